@@ -182,7 +182,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME_PARAM, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID_PARAM, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     } else {
@@ -194,7 +194,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME_PARAM, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                         return;
                     }
                 } else
@@ -259,7 +259,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID_PARAM, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
@@ -361,7 +361,7 @@ public class Audio61510_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME_PARAM, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -377,6 +377,6 @@ public class Audio61510_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME_PARAM, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID_PARAM, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -52,9 +52,9 @@ public class Html26282 extends AndromoActivity {
 												final GeolocationPermissions.Callback callback) {
 			if (Html26282.this.geolocationEnabled)
 			{
-				if (android.support.v4.content.a_2.checkSelfPermission(
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(
 						Html26282.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-						|| android.support.v4.content.a_2.checkSelfPermission(
+						|| android.support.v4.content.ContextCompat.checkSelfPermission(
 						Html26282.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				{
 					// Geolocation permissions not available, so request them
@@ -93,12 +93,12 @@ public class Html26282 extends AndromoActivity {
 							}
 						};
 						// Show dialog
-						new android.support.v7.app.c.a_2(Html26282.this)
-								.b(alertMessage)
-								.a(dialogListener)
-								.b(dialogListener)
-								.a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Html26282.this)
+								.setMessage(alertMessage)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else
@@ -138,10 +138,10 @@ public class Html26282 extends AndromoActivity {
 
 			// show dialog only if the Activity is actually visible
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(Html26282.this);
-				b.a("No Internet connection");
-				b.b("Please check your connection and try again.");
-				b.a("Retry", new OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html26282.this);
+				b.setTitle("No Internet connection");
+				b.setMessage("Please check your connection and try again.");
+				b.setPositiveButton("Retry", new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// retry loading the current page
@@ -152,13 +152,13 @@ public class Html26282 extends AndromoActivity {
 
 					}
 				});
-				b.b("Cancel", new OnClickListener() {
+				b.setNegativeButton("Cancel", new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				b.c().show();
+				b.create().show();
 			}
 		}
 
@@ -358,7 +358,7 @@ public class Html26282 extends AndromoActivity {
 			pageLoading = false;
 
 			if (null != Html26282.this.refreshMenuItem) {
-				android.support.v4.view.g.a(Html26282.this.refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html26282.this.refreshMenuItem);
 			}
 
 			// make sure cookies are saved immediately
@@ -511,7 +511,7 @@ public class Html26282 extends AndromoActivity {
 
 	protected final void animateRefresh() {
 		if (null != this.refreshMenuItem) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 	}
 
