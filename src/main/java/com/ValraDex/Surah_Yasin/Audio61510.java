@@ -61,7 +61,7 @@ public class Audio61510 extends AndromoActivity
 {
     private static boolean sFlag = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
     int toolbarTheme = -1;
     private int toolbarSwatchColor;
@@ -199,7 +199,7 @@ public class Audio61510 extends AndromoActivity
                 {
                     // The service is reached through the binder's reference; later steps still
                     // check audioService for null.
-                    audioService = (AudioService) ((LocalBinder) service).reference.get();
+                    audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
                     serviceBound = true;
 
                     // Update the playback UI
@@ -207,7 +207,7 @@ public class Audio61510 extends AndromoActivity
                     isVerboseLogging();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
 
@@ -220,7 +220,7 @@ public class Audio61510 extends AndromoActivity
                             // When the service already holds this playlist, its instance replaces
                             // the local one. The list then shows the service's current index and
                             // state.
-                            if (playlist.isSameAs(servicePlaylist)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.errorCount = 0;
                                 audioService.setUseCache(isCacheEnabled());
@@ -268,13 +268,13 @@ public class Audio61510 extends AndromoActivity
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName name, IBinder binder) {
-                    cacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
+                    cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
                     cacheBound = true;
 
                     // The global index is loaded before this activity's own index file.
-                    cacheService.loadGlobalIndex("audio_cache.dat");
+                    cacheService.selectFile("audio_cache.dat");
 
-                    cacheService.loadIndex(
+                    cacheService.loadAndMerge(
                             "Audio61510_cache.dat");
 
                     isCacheEnabled();
@@ -328,7 +328,7 @@ public class Audio61510 extends AndromoActivity
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
 
-                        setCurrentTimeText(TimeFormatter.format(currentTime));
+                        setCurrentTimeText(FormatUtils.formatMillis(currentTime));
                     } else {
                         seekBar.setProgress(currentTime);
 
@@ -887,7 +887,7 @@ public class Audio61510 extends AndromoActivity
     {
         // False when there is no cache service, and for a null or empty name.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCachePath(fileName)).exists();
+                new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -963,7 +963,7 @@ public class Audio61510 extends AndromoActivity
                 // Called right before contentEquals; keep the two together.
                 Playlist.resetComparison();
                 if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -972,7 +972,7 @@ public class Audio61510 extends AndromoActivity
                     // The service's own index is kept only if it still points at the item being
                     // played. A -1 index or a mismatch triggers the lookup below.
                     if (serviceTrackIndex == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(serviceTrackIndex),
+                            !servicePlaylist.getItem(serviceTrackIndex).isSameItem(
                                     audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
 
@@ -996,7 +996,7 @@ public class Audio61510 extends AndromoActivity
 
                 // Playback state is copied even when the contents match, so the new instance
                 // reports the same state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1035,14 +1035,14 @@ public class Audio61510 extends AndromoActivity
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
             int toolbarThemeRes =
-                    ThemeUtils.resolveAttribute(this,
+                    ThemeUtils.getAttributeResourceId(this,
                             R.attr.toolbar_theme);
 
             if (toolbarThemeRes != 0) {
                 int color =
-                        ThemeUtils.getThemeColor(this,
+                        ThemeUtils.getSwatch(this,
                                 toolbarThemeRes);
-                swatchColor = ThemeUtils.getForegroundColor(color);
+                swatchColor = ThemeUtils.getTitleTextColor(color);
                 accentColor = swatchColor;
             }
         } else {
@@ -1052,12 +1052,12 @@ public class Audio61510 extends AndromoActivity
         iconColor = accentColor;
 
         int themeRes =
-                ThemeUtils.resolveAttribute(this,
+                ThemeUtils.getAttributeResourceId(this,
                         R.attr.toolbar_theme);
 
         if (themeRes != 0) {
             iconColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getThemeColor(this, themeRes),
+                    ThemeUtils.getSwatch(this, themeRes),
                     accentColor);
         }
 
@@ -1341,7 +1341,7 @@ public class Audio61510 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         // Set before startService so the playlist is in place when the intent is sent.
         Audio61510_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1395,7 +1395,7 @@ public class Audio61510 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isNowPlaying =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A requested track starts only if the service is stopped, or paused on another
                 // playlist, so active playback is never interrupted. autoPlayTrack is consumed
@@ -1413,7 +1413,7 @@ public class Audio61510 extends AndromoActivity
                 }
 
                 boolean isNowPlaying =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
@@ -1587,7 +1587,7 @@ public class Audio61510 extends AndromoActivity
         // True whenever the service holds this playlist, whether playing, paused or stopped.
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1683,7 +1683,7 @@ public class Audio61510 extends AndromoActivity
                 if (progress != -1) {
                     seekBar.setProgress(progress);
 
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(FormatUtils.formatMillis(progress));
                 } else {
                     seekBar.setProgress(0);
 
@@ -1693,7 +1693,7 @@ public class Audio61510 extends AndromoActivity
                 int duration = audioService.getDuration();
 
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormatter.format(duration));
+                    setTotalTimeText(FormatUtils.formatMillis(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1715,7 +1715,7 @@ public class Audio61510 extends AndromoActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(FormatUtils.formatMillis(progress));
                     }
                 }
 
@@ -2220,7 +2220,7 @@ public class Audio61510 extends AndromoActivity
                     // PendingIntents whose intents are equal and whose request codes match are the
                     // same object, and extras are not part of that match. Each one therefore gets
                     // a fresh code from IdGenerator so it keeps its own extras.
-                    int requestCode2 = IdGenerator.next();
+                    int requestCode2 = IdGenerator.nextId();
 
                     Playlist myPlaylist = playlist;
                     String title = audioItem.title;
@@ -2242,7 +2242,7 @@ public class Audio61510 extends AndromoActivity
                     if (myPlaylist != null) {
                         intent.putExtra(
                                 "com.ValraDex.Surah_Yasin.extra.PLAYLIST_ID",
-                                myPlaylist.id);
+                                myPlaylist.playlistId);
                     }
 
                     intent.putExtra(
@@ -2266,7 +2266,7 @@ public class Audio61510 extends AndromoActivity
                             "com.ValraDex.Surah_Yasin.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     this,
-                                    IdGenerator.next(),
+                                    IdGenerator.nextId(),
                                     loadIntent,
                                     0));
 
@@ -2282,7 +2282,7 @@ public class Audio61510 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // starts the service with the same autoplay request.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(
+                            cacheService.downloadAudioFull(
                                     audioItem.url,
                                     false,
                                     true,
@@ -2335,7 +2335,7 @@ public class Audio61510 extends AndromoActivity
                     String key = item1.url;
 
                     if (cacheService != null) {
-                        cacheService.download(key, false);
+                        cacheService.downloadAudio(key, false);
                     } else {
                         Intent intent = new Intent("com.ValraDex.Surah_Yasin.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
@@ -2380,7 +2380,7 @@ public class Audio61510 extends AndromoActivity
                 // Pause
                 if (audioService != null && playlist != null) {
                     boolean isMyPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position);
 
                     // Pause acts only when position is the current track of this playlist inside
@@ -2403,7 +2403,7 @@ public class Audio61510 extends AndromoActivity
                 // Stop
                 if (audioService != null && playlist != null) {
                     boolean isMyPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position);
 
                     // Stop acts only when position is the current track of this playlist inside
@@ -2428,7 +2428,7 @@ public class Audio61510 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
                     boolean isMyPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position);
 
                     // The playing track is rewound in place and its saved position cleared. Any
@@ -2440,7 +2440,7 @@ public class Audio61510 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.savePosition(
+                            cacheService.setProgress(
                                     playlist.getKey(position),
                                     0);
                         }
@@ -2448,7 +2448,7 @@ public class Audio61510 extends AndromoActivity
                         modified = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.savePosition(
+                            cacheService.setProgress(
                                     playlist.getKey(position),
                                     0);
 
@@ -2480,7 +2480,7 @@ public class Audio61510 extends AndromoActivity
                         String key = item1.url;
 
                         if (cacheService != null) {
-                            cacheService.deleteFile(key);
+                            cacheService.deleteCacheFile(key);
                         } else {
                             Intent intent =
                                     new Intent("com.ValraDex.Surah_Yasin.AudioCache.action.DELETE",
@@ -2663,7 +2663,7 @@ public class Audio61510 extends AndromoActivity
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
 
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2689,8 +2689,8 @@ public class Audio61510 extends AndromoActivity
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdUtils.showBanner(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdUtils.loadAd(this,
+                (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2826,8 +2826,8 @@ public class Audio61510 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdUtils.showBanner(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdUtils.loadAd(this,
+                (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
     }
 
     @Override
@@ -3711,7 +3711,7 @@ public class Audio61510 extends AndromoActivity
                 boolean replaceServicePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the swap. With no stored preference these fall back to the old
                 // playlist's modes, which then carry over to the loaded one.
@@ -3747,7 +3747,7 @@ public class Audio61510 extends AndromoActivity
                     isVerboseLogging();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
 
@@ -3772,7 +3772,7 @@ public class Audio61510 extends AndromoActivity
                 boolean replaceServicePlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3865,9 +3865,9 @@ public class Audio61510 extends AndromoActivity
                         "com.ValraDex.Surah_Yasin.extra.PLAYER_TYPE",
                         0);
 
-                // The STATE extra must hold an AudioService.State name. valueOf throws for
+                // The STATE extra must hold an AudioService.PlaybackState name. valueOf throws for
                 // anything else, including a missing extra.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTitleText(audioService.getNowPlayingText());
@@ -3939,7 +3939,7 @@ public class Audio61510 extends AndromoActivity
 
                     seekBar.setProgress(position);
 
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(FormatUtils.formatMillis(position));
                     return;
                 }
 
@@ -3957,7 +3957,7 @@ public class Audio61510 extends AndromoActivity
                     // A stopped service may still report the last track's text. It is blanked
                     // unless the title already shows the no-track text.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -4006,7 +4006,7 @@ public class Audio61510 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean isMyPlaylistCurrent =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isMyPlaylistCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -4019,44 +4019,44 @@ public class Audio61510 extends AndromoActivity
                         if (item == null) continue;
 
                         String key = item.url;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameItem(currentItem);
 
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                        if (activity.cacheService.getItemStatus(key) != CacheItem.Status.NONE) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                             if (cacheItem.cached) {
                                 if (!(cacheAvailable &&
                                         activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (cacheAvailable &&
                                         activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setState(key,
-                                            CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(key,
+                                            CacheItem.Status.NONE);
                                 }
 
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.Status state = cacheItem.status;
 
                             // Queued downloads resume only when downloads are allowed and the item
                             // is remote and not live.
                             if (downloadAllowed &&
-                                    state == CacheItem.State.QUEUED) {
+                                    state == CacheItem.Status.QUEUED) {
                                 if (item.isRemote() &&
                                         !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.url, false);
+                                    activity.cacheService.downloadAudio(item.url, false);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.Status.PLAYING ||
+                                    state == CacheItem.Status.STREAMING) &&
                                     (!isMyPlaylistCurrent || !isCurrent)) {
-                                activity.cacheService.setState(key,
-                                        CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(key,
+                                        CacheItem.Status.STOPPED);
 
                                 changed = true;
                             }
@@ -4065,12 +4065,12 @@ public class Audio61510 extends AndromoActivity
                         if (isMyPlaylistCurrent && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(key, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(key, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.Status.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(key, CacheItem.Status.PAUSED);
                             } else {
                                 // The current track in any other service state keeps its record
                                 // and does not count as a change.
@@ -4091,8 +4091,8 @@ public class Audio61510 extends AndromoActivity
 
                         String key = item.url;
 
-                        if (activity.cacheService.contains(key)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                        if (activity.cacheService.getItemStatus(key) != CacheItem.Status.NONE) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                             if (cacheItem.cached) {
                                 if (cacheAvailable &&
@@ -4100,17 +4100,17 @@ public class Audio61510 extends AndromoActivity
                                     continue;
                                 }
 
-                                activity.cacheService.setCached(key, false);
+                                activity.cacheService.setItemFlag(key, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
                                     continue;
 
                                 if (cacheAvailable &&
                                         activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setItemFlag(key, true);
                                 } else {
-                                    activity.cacheService.setState(key,
-                                            CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(key,
+                                            CacheItem.Status.NONE);
                                 }
                             }
 

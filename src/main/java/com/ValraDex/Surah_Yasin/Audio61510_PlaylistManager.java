@@ -181,7 +181,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME_PARAM, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID_PARAM, playlist.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID_PARAM, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         return;
@@ -221,12 +221,12 @@ public class Audio61510_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.playlistId);
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    playlistToExpand.id,
+                                    playlistToExpand.playlistId,
                                     playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -244,12 +244,10 @@ public class Audio61510_PlaylistManager extends IntentService {
                     // Check if explicitly cancelled before reporting success/failure
                     if (expander != null && expander.isCancelled()) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.playlistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. currentPlaylist is
-                        // replaced by the expanded one below.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.playlistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -258,7 +256,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                             // Replaced before any save, so a later ACTION_SAVE writes the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID_PARAM, playlist.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID_PARAM, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
@@ -266,7 +264,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                         return;
                     } else {
                         setStatus(LoadStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.playlistId);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);

@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Like the other setters here, this does nothing when the service has no active map.
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null)
             cache.setProgress(key, progress);
     }

@@ -210,7 +210,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 			}
 		}
 
-		AdUtils.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -658,7 +658,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdUtils.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 	}
 
 	@Override
@@ -833,7 +833,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 							cacheService.setProgress(currentFile.url, seekTo);
 							// Shows STREAMING when the service is already streaming this file,
 							// even though a cached copy exists.
-							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+							updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 
 							startPlaybackService(intent);
 						}
@@ -850,7 +850,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 								cacheService.setProgress(currentFile.url, seekTo);
 								// Shows PLAYING when the service already plays this file from the
 								// cache, and STREAMING otherwise.
-								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+								updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 
 								startPlaybackService(intent);
 							}
@@ -1351,7 +1351,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 			final boolean isPlaylistPlayingThisActivity = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isPlayingCurrentTrack = isPlaylistPlayingThisActivity && audioService.currentTrackIndex == currentTrack;
 
-			if (audioService.isReady() && isPlayingCurrentTrack) {
+			if (audioService.isPrepared() && isPlayingCurrentTrack) {
 				// While this track is loaded in the service, the service's duration in
 				// milliseconds replaces the maximum set from the item's seconds in showTrack.
 				seekBar.setMax(audioService.getDuration());

@@ -1,0 +1,242 @@
+package com.ValraDex.Surah_Yasin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/**
+ * Track info, ringtone and share from the row context menu of the launcher screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final AndroidHost host = new AndroidHost();
+	private Audio61510 activity;
+	private HttpServer server;
+
+	@Before
+	public void start() {
+		host.bindable(AudioService.class, "com.ValraDex.Surah_Yasin.audio.action.START");
+		final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(app, Audio61510.class.getName());
+		activity = Robolectric.buildActivity(Audio61510.class, launcher).setup().get();
+		host.run();
+	}
+
+	@After
+	public void stop() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	/** Long-presses the row and picks the context-menu entry with that text. */
+	private void pick(int position, int text) {
+		final RecyclerView list = activity.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		final View row = list.findViewHolderForAdapterPosition(position).itemView;
+		assertTrue(row.performLongClick());
+		final ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (((MenuItem) menu.getItemAtPosition(i)).getTitle().toString().equals(activity.getString(text))) {
+				menu.performItemClick(null, i, i);
+				host.run();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + activity.getString(text));
+	}
+
+	/** Waits for the track info dialog and gives the text of that field, or null if hidden. */
+	private String info(int field) {
+		System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
+		host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		final TextView view = ShadowDialog.getLatestDialog().findViewById(field);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	private void closeInfo() {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		host.run();
+	}
+
+	/** Puts a one-item playlist with a live stream on the screen, as the playlist manager hands it. */
+	private AudioItem liveStream(String url) {
+		final AudioItem live = new AudioItem(url, "Station", "A live station.", AudioItem.Type.LIVE_STREAM);
+		Audio61510_PlaylistManager.setCurrentPlaylist(new Playlist("Audio61510/playlist_0", Arrays.asList(live)));
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+				"com.ValraDex.Surah_Yasin.Audio61510.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+		host.run();
+		return live;
+	}
+
+	@Test
+	public void assetTrackInfoShowsItsTags() throws Exception {
+		// The retriever knows the asset by its offset in the package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		final String source = "asset@" + app.getAssets().openFd("Audio61510/yasin_part_1.wav").getStartOffset();
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ya Sin");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+
+		pick(0, R.string.audio_context_menu_track_info);
+
+		assertEquals("Ya Sin", info(R.id.title_text));
+		assertEquals("Reciter", info(R.id.artist_text));
+		assertNull(info(R.id.album_text));
+		assertEquals("2001", info(R.id.year_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertEquals("The first part of Surah Yasin.", info(R.id.description_text));
+	}
+
+	@Test
+	public void liveStreamInfoShowsServerStatusOrPlainInfoWhenServerIsDown() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			final byte[] body = "<html><body>12,1,30,100,9,128,Song A, Part 2</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		liveStream("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
+
+		pick(0, R.string.audio_context_menu_track_info);
+
+		final String nl = System.getProperty("line.separator");
+		assertEquals("Station" + nl + nl + "Song A, Part 2", info(R.id.title_text));
+		assertEquals("Server is online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 30" + nl
+				+ "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", info(R.id.shoutcast_text));
+		assertNull(info(R.id.artist_text));
+		closeInfo();
+
+		server.stop(0);
+		server = null;
+		pick(0, R.string.audio_context_menu_track_info);
+
+		assertEquals("Station", info(R.id.title_text));
+		assertNull(info(R.id.shoutcast_text));
+		assertEquals("A live station.", info(R.id.description_text));
+	}
+
+	@Test
+	public void soundIsSetAfterThePermissionStepsAndLiveStreamIsRefused() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				AppOpsManager.MODE_ERRORED);
+		final ShadowActivity screen = shadowOf(activity);
+
+		// The user is asked to let the app change system settings, and is sent to that screen.
+		System.out.println("DBG canWrite " + Settings.System.canWrite(app));
+		pick(0, R.string.audio_context_menu_ringtone);
+		System.out.println("DBG after pick " + ShadowDialog.getLatestDialog() + " " + shadowOf(activity).peekNextStartedActivityForResult()+ " " + screen.getLastRequestedPermission());
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		final ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals(Uri.parse("package:com.ValraDex.Surah_Yasin"), settings.intent.getData());
+
+		// Allowed there; back on the screen, the storage permission is asked for.
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+				AppOpsManager.MODE_ALLOWED);
+		screen.receiveResult(settings.intent, Activity.RESULT_OK, null);
+		final String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		assertArrayEquals(storage, screen.getLastRequestedPermission().requestedPermissions);
+		assertEquals(0, shadowOf(app.getContentResolver()).getInsertStatements().size());
+
+		shadowOf(app).grantPermissions(storage);
+		activity.onRequestPermissionsResult(screen.getLastRequestedPermission().requestCode, storage,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+		ShadowContentResolver.InsertStatement added = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
+		assertTrue(added.getContentValues().getAsBoolean("is_ringtone"));
+		final File copy = new File(added.getContentValues().getAsString("_data"));
+		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), copy.getParentFile());
+		try (InputStream asset = app.getAssets().open("Audio61510/yasin_part_1.wav")) {
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+		}
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString()
+				.startsWith(added.getUri() + "/"));
+
+		// With both permissions held, the sound is set at once.
+		pick(1, R.string.audio_context_menu_notification_sound);
+		host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+		added = shadowOf(app.getContentResolver()).getInsertStatements().get(1);
+		assertTrue(added.getContentValues().getAsBoolean("is_notification"));
+		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+				"yasin_part_2.wav").getPath(), added.getContentValues().getAsString("_data"));
+
+		liveStream("http://127.0.0.1:9/live");
+		pick(0, R.string.audio_context_menu_alarm_sound);
+		assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void shareSendsTheTrackText() {
+		pick(0, R.string.audio_context_menu_share);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/plain", sent.getType());
+		assertEquals("Listening to Surah Yasin, verses 1-27", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+		final String url = "http://127.0.0.1:9/live";
+		liveStream(url);
+		shadowOf(activity).clickMenuItem(R.id.share);
+		sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Station " + url, sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
