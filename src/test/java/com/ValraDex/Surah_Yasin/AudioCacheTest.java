@@ -52,6 +52,12 @@ public class AudioCacheTest {
     private final List<Intent> received = new ArrayList<>();
     private HttpServer server;
     private AudioCacheService service;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     @Before
     public void serve() throws IOException {
@@ -93,9 +99,12 @@ public class AudioCacheTest {
         AudioCacheService.registerCache("Podcast20893_cache.dat", null);
     }
 
+    /** LocalBroadcastManager outlives the test, so its receivers are taken off it. */
     @After
     public void stop() {
         server.stop(0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        service.onDestroy();
     }
 
     private String url(String path) {
@@ -126,12 +135,7 @@ public class AudioCacheTest {
                 "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR"})
             filter.addAction(P + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         host.run();
     }
 
@@ -181,6 +185,7 @@ public class AudioCacheTest {
         host.runUntil(() -> fresh.hasFile(url));
         assertEquals(file.getPath(), fresh.getFilePath(url));
         assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItemStatus(url));
+        fresh.onDestroy();
     }
 
     @Test
@@ -219,7 +224,6 @@ public class AudioCacheTest {
 
     @Test
     public void htmlAnswerIsRefused() {
-        System.out.println("DBG prefs " + app.getSharedPreferences("AudioCacheService", 0).getAll() + " " + app.getFileStreamPath("x"));
         bind();
         String url = url("/page.mp3");
         assertTrue(service.downloadAudio(url, false));
@@ -236,10 +240,7 @@ public class AudioCacheTest {
         old.setProgressAndStatus(url, 5000, CacheItem.Status.PAUSED);
         old.write(app.getFileStreamPath("Podcast20893_cache.dat"));
 
-        System.out.println("DBG prefs " + app.getSharedPreferences("AudioCacheService", 0).getAll() + " " + app.getFileStreamPath("x"));
         bind();
-        host.run();
-        System.out.println("DBG " + received + " " + AudioCacheService.getCache("Podcast20893_cache.dat"));
         host.runUntil(() -> !app.getFileStreamPath("Podcast20893_cache.dat").exists());
         assertEquals(5000, service.getProgress(url));
         assertEquals(CacheItem.Status.PAUSED, service.getItemStatus(url));

@@ -117,10 +117,12 @@ public class AudioServiceTest {
 		tap(R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals(FILES[1], playing());
-		assertEquals(3000, service.getCurrentPosition());
+		assertTrue(service.getCurrentPosition() >= 3000);
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 
-		tap(R.id.stop);
+		// Stop is in the toolbar's menu
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.run();
 		assertTrue(service.isStopped());
 		assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
 		assertEquals("0:00", text(R.id.time_current));

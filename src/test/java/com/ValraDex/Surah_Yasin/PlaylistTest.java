@@ -143,7 +143,7 @@ public class PlaylistTest {
 	private Intent send(Intent intent, String answer) {
 		broadcasts.clear();
 		app.startService(intent);
-		host.runUntil(() -> broadcasts.stream().anyMatch(b -> (BROADCAST + answer).equals(b.getAction())));
+		try { host.runUntil(() -> broadcasts.stream().anyMatch(b -> (BROADCAST + answer).equals(b.getAction()))); } catch (AssertionError e) { System.err.println("DEBUG " + broadcasts + " " + Audio61510_PlaylistManager.readStatus(app) + " " + (broadcasts.isEmpty() ? "" : broadcasts.get(0).getExtras())); throw e; }
 		return broadcasts.stream().filter(b -> (BROADCAST + answer).equals(b.getAction())).findFirst().get();
 	}
 

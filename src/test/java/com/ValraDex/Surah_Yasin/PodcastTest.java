@@ -180,6 +180,7 @@ public class PodcastTest {
 		assertEquals(PlayerType.STREAM, PodcastPreferences.getPlayerType(preferences));
 		shadowOf(preferences.getListView()).performItemClick(0);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		host.run();
 		assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayerType(preferences));
 		episode.pause().stop().restart().resume();
 		host.run();

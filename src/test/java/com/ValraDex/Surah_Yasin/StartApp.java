@@ -34,9 +34,14 @@ public class StartApp {
 		final ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
 		launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 
+		// Android's part: the playback service the screen binds to.
+		final AndroidHost host = new AndroidHost();
+		host.bindable(AudioService.class, "com.ValraDex.Surah_Yasin.audio.action.START",
+				"com.ValraDex.Surah_Yasin.audio.action.PLAY");
+
 		final Activity activity = Robolectric.buildActivity(
 				(Class<? extends Activity>) Class.forName(info.activityInfo.name), launcher).setup().get();
-		new AndroidHost().run();
+		host.run();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		System.out.println("Screen: " + activity.getClass().getSimpleName());

@@ -108,6 +108,7 @@ public class TrackInfoTest {
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
 				.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		host.run();
+		System.out.println("DBG closed " + ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** Puts a one-item playlist with a live stream on the screen, as the playlist manager hands it. */
@@ -163,6 +164,7 @@ public class TrackInfoTest {
 		server.stop(0);
 		server = null;
 		pick(0, R.string.audio_context_menu_track_info);
+		System.out.println("DBG round2 " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
 
 		assertEquals("Station", info(R.id.title_text));
 		assertNull(info(R.id.shoutcast_text));
