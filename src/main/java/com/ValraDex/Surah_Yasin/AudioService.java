@@ -53,7 +53,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int errorCount;
 
     private Playlist playlist;
-    private AudioItem currentItem;
+    /** The track loaded in the player; an empty item before the first. */
+    private AudioItem currentItem = AudioItem.empty();
     private MediaPlayer player;
     private boolean prepared;
     private boolean streaming;
@@ -113,7 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             useCache = true;
         }
         playlist = newPlaylist;
-        currentTrackIndex = playlist != null && currentItem != null ? playlist.indexOf(currentItem) : -1;
+        currentTrackIndex = playlist != null ? playlist.indexOf(currentItem) : -1;
         if (playlist != null) {
             playlist.state = playbackState;
         }
@@ -294,7 +295,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Preparing);
             broadcast(new Intent(BROADCAST_BASE + "TRACK_CHANGED").putExtra(EXTRA_BASE + "TRACK_INDEX", index));
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
@@ -344,7 +345,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorCount++;
         Intent error = new Intent(BROADCAST_BASE + "ERROR").putExtra(EXTRA_BASE + "ERROR_MESSAGE",
-                getString(R.string.unable_to_play, currentItem != null ? currentItem.title : ""));
+                getString(R.string.unable_to_play, currentItem.title));
 
         if (playlist != null && errorCount < playlist.size() && playlist.next(Playlist.AdvanceReason.MANUAL)) {
             broadcast(error);
@@ -391,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void broadcastPosition(int position) {
         broadcast(new Intent(BROADCAST_BASE + "POSITION_CHANGED")
-                .putExtra(EXTRA_BASE + "FILE", currentItem != null ? currentItem.url : "")
+                .putExtra(EXTRA_BASE + "FILE", currentItem.url)
                 .putExtra(EXTRA_BASE + "SEEK_POSITION", position));
     }
 

@@ -14,7 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -457,7 +457,7 @@ public class Playlist {
                 connection.disconnect();
             }
             TreeMap<Integer, String[]> tracks = new TreeMap<>();
-            BufferedReader reader = new BufferedReader(new java.io.StringReader(text));
+            BufferedReader reader = new BufferedReader(new StringReader(text));
             boolean pls = text.trim().toLowerCase(Locale.US).startsWith("[playlist]");
             String extTitle = null, extLength = null;
             int count = 0;

@@ -14,6 +14,11 @@ import android.widget.LinearLayout;
  */
 public class Podcast20893 extends AndromoActivity implements PlaylistAdapter.ItemClickListener {
 
+	/**
+	 * Shared by every instance of this screen.
+	 */
+	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
+
 	@Override
 	protected void setContentView() {
 		setContentView(R.layout.podcast_main);
@@ -26,7 +31,7 @@ public class Podcast20893 extends AndromoActivity implements PlaylistAdapter.Ite
 
 	@Override
 	protected boolean isParentReachable() {
-		return false;
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

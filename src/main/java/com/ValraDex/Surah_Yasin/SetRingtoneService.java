@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,13 +17,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound. The track (AUDIO_ITEM, an
- * asset under AUDIO_FOLDER or a remote file) is copied to the shared folder for its RINGTONE_TYPE,
- * added to the media store as that kind of sound and made the default of that type. Broadcasts
- * RINGTONE_SET when done, or ERROR.
+ * asset under AUDIO_FOLDER or a remote file) is copied into the shared Ringtones, Notifications
+ * or Alarms folder for its RINGTONE_TYPE, added to the media store as that kind of sound and made
+ * the default of that type. Broadcasts RINGTONE_SET when done, or ERROR.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService
         if (item != null) {
             try {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type,
-                        addToMediaStore(copyToSharedFolder(item, folder, type), item, type));
+                        addSound(item, folder, type));
                 action = "com.ValraDex.Surah_Yasin.SetRingtoneService.RINGTONE_SET";
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
@@ -58,17 +58,38 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * Copies the track into Ringtones, Notifications or Alarms under the same file name.
+     * Adds the track to the media store as a sound of the given type, copies its bytes into the
+     * shared folder for that type under the track's file name, and returns its content URI.
      */
-    private File copyToSharedFolder(AudioItem item, String folder, int type) throws IOException
+    private Uri addSound(AudioItem item, String folder, int type) throws IOException
     {
-        File dir = Environment.getExternalStoragePublicDirectory(
-                type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
-                type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
-                Environment.DIRECTORY_RINGTONES);
-        dir.mkdirs();
+        String dirName = type == RingtoneManager.TYPE_NOTIFICATION ?
+                Environment.DIRECTORY_NOTIFICATIONS : type == RingtoneManager.TYPE_ALARM ?
+                Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        String name = Uri.parse(item.url).getLastPathSegment();
 
-        File file = new File(dir, Uri.parse(item.url).getLastPathSegment());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM,
+                type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        ContentResolver resolver = getContentResolver();
+        File file = new File(Environment.getExternalStoragePublicDirectory(dirName), name);
+
+        // From API 29 the media store places the file itself; before it, the app writes the file
+        // and names its path.
+        if (Build.VERSION.SDK_INT >= 29) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+        } else {
+            file.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
 
         // The asset path is folder/url, as the audio screen reads it.
         InputStream in = item.isAsset() ?
@@ -77,7 +98,14 @@ public class SetRingtoneService extends IntentService
                 new URL(item.url).openStream();
 
         try {
-            OutputStream out = new FileOutputStream(file);
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+            if (uri == null) {
+                throw new IOException("Not added to the media store: " + name);
+            }
+
+            OutputStream out = Build.VERSION.SDK_INT >= 29 ?
+                    resolver.openOutputStream(uri) : new FileOutputStream(file);
 
             try {
                 byte[] buffer = new byte[8192];
@@ -89,45 +117,10 @@ public class SetRingtoneService extends IntentService
             } finally {
                 out.close();
             }
+
+            return uri;
         } finally {
             in.close();
         }
-
-        return file;
-    }
-
-    /**
-     * Adds the file to the media store as a sound of the given type, replacing an earlier entry
-     * for the same file, and returns its content URI.
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException
-    {
-        String path = file.getAbsolutePath();
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE,
-                URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM,
-                type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-
-        Uri uri = resolver.insert(contentUri, values);
-
-        if (uri == null) {
-            throw new IOException("Not added to the media store: " + path);
-        }
-
-        return uri;
     }
 }

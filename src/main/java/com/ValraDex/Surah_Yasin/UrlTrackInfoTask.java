@@ -57,7 +57,6 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, TrackMetadata>
                 connection.disconnect();
             }
 
-            System.out.println("DBG body " + body);
             String[] fields = body.toString("UTF-8")
                     .replaceAll("<[^>]*>", "").trim().split(",", 7);
 
@@ -75,7 +74,6 @@ public class UrlTrackInfoTask extends TrackInfoTask<String, TrackMetadata>
             e.printStackTrace();
         }
 
-        System.out.println("DBG none");
         return TrackMetadata.none();
     }
 

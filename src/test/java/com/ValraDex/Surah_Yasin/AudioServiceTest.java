@@ -1,10 +1,12 @@
 package com.ValraDex.Surah_Yasin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -68,17 +70,25 @@ public class AudioServiceTest {
 		host.run();
 	}
 
-	private void tapRow(int position) {
+	private View row(int position) {
 		final RecyclerView list = screen.findViewById(R.id.recycler);
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 2000);
-		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private void tapRow(int position) {
+		row(position).performClick();
 		host.run();
 	}
 
 	private void play(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		host.run();
+	}
+
+	private boolean marked(int position) {
+		return ((ColorDrawable) row(position).getBackground()).getColor() != 0;
 	}
 
 	private String playing() {
@@ -160,6 +170,9 @@ public class AudioServiceTest {
 		play(TRACK_MS);
 		assertTrue(service.isPlaying());
 		assertEquals(FILES[1], playing());
+		// The list marks the track playing now
+		assertTrue(marked(1));
+		assertFalse(marked(0));
 		tapRow(2);
 		play(TRACK_MS);
 		assertTrue(service.isStopped());

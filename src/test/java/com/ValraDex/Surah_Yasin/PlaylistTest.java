@@ -2,7 +2,6 @@ package com.ValraDex.Surah_Yasin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,6 +73,12 @@ public class PlaylistTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AndroidHost host = new AndroidHost();
 	private final List<Intent> broadcasts = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
+	};
 	private HttpServer server;
 	private String base;
 
@@ -84,12 +90,7 @@ public class PlaylistTest {
 		for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
 			filter.addAction(BROADCAST + name);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		serve("/live.pls", "[playlist]\nNumberOfEntries=2\nFile1=http://127.0.0.1:1/stream\nTitle1=Live recitation\nLength1=-1\n"
 				+ "File2=http://127.0.0.1:1/backup\nLength2=-1\n");
@@ -100,6 +101,7 @@ public class PlaylistTest {
 
 	@After
 	public void tearDown() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		server.stop(0);
 	}
 
@@ -143,7 +145,7 @@ public class PlaylistTest {
 	private Intent send(Intent intent, String answer) {
 		broadcasts.clear();
 		app.startService(intent);
-		try { host.runUntil(() -> broadcasts.stream().anyMatch(b -> (BROADCAST + answer).equals(b.getAction()))); } catch (AssertionError e) { System.err.println("DEBUG " + broadcasts + " " + Audio61510_PlaylistManager.readStatus(app) + " " + (broadcasts.isEmpty() ? "" : broadcasts.get(0).getExtras())); throw e; }
+		host.runUntil(() -> broadcasts.stream().anyMatch(b -> (BROADCAST + answer).equals(b.getAction())));
 		return broadcasts.stream().filter(b -> (BROADCAST + answer).equals(b.getAction())).findFirst().get();
 	}
 
@@ -186,7 +188,6 @@ public class PlaylistTest {
 		assertTrue(new File(app.getFilesDir(), FILE).delete());
 		Intent missing = send(managerIntent("LOAD"), "PLAYLIST_NOT_LOADED");
 		assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
-
 	}
 
 	@Test
@@ -222,15 +223,18 @@ public class PlaylistTest {
 	@Test
 	public void audioScreenWithExpandableArraysGetsItsListThroughTheManager() {
 		audioArrays(new String[]{"yasin_part_1.wav", base + "/live.pls"}, new String[]{"audio/x-wav", "audio/mpeg"});
-		Audio61510 activity = Robolectric.buildActivity(Audio61510.class,
-				new Intent(app, Audio61510.class)).setup().get();
+		host.bindable(AudioService.class, "com.ValraDex.Surah_Yasin.audio.action.START",
+				"com.ValraDex.Surah_Yasin.audio.action.PLAY");
+		ActivityController<Audio61510> screen = Robolectric.buildActivity(Audio61510.class,
+				new Intent(app, Audio61510.class)).setup();
 		// No saved playlist: LOAD is answered NOT_FOUND, the screen asks for EXPAND, which saves.
 		host.runUntil(() -> Audio61510_PlaylistManager.readStatus(app) == LoadStatus.SAVED);
 		host.run();
-		RecyclerView list = activity.findViewById(R.id.recycler);
+		RecyclerView list = screen.get().findViewById(R.id.recycler);
 		assertEquals(3, list.getAdapter().getItemCount());
 		assertTrue(Audio61510_PlaylistManager.getCurrentPlaylist().getItem(2).isLiveStream());
 		assertTrue(new File(app.getFilesDir(), FILE).exists());
+		screen.pause().stop().destroy();
 	}
 
 	@Test

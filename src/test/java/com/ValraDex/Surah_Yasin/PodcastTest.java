@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -136,7 +138,8 @@ public class PodcastTest {
 		final View content = screen.findViewById(android.R.id.content);
 		assertEquals(titles[1], text(content, R.id.title_text));
 		assertEquals("2 of " + titles.length, text(content, R.id.track_text));
-		assertTrue(text(content, R.id.date_text).contains("2024"));
+		// Shown relative to now, as the date parsed: "Mar 8, 2024", not the feed's text.
+		assertTrue(text(content, R.id.date_text).startsWith("Mar 8"));
 		assertEquals(screen.getResources().getStringArray(R.array.Podcast20893_episode_descriptions)[1],
 				text(content, R.id.description_text));
 	}
@@ -153,8 +156,12 @@ public class PodcastTest {
 		assertTrue(service.isStreaming());
 		assertTrue(service.isPlaying());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-		System.out.println("status playing: " + status());
+		assertEquals(statusText(CacheItem.Status.PLAYING), status());
+		final SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		assertEquals(60000, seekBar.getMax());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+		assertEquals(5000, seekBar.getProgress(), 1000);
+		assertEquals("0:05", text(screen.findViewById(android.R.id.content), R.id.time_current));
 
 		screen.findViewById(R.id.pause).performClick();
 		host.run();
@@ -162,9 +169,11 @@ public class PodcastTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(statusText(CacheItem.Status.PAUSED), status());
 
+		chooseFromContextMenu(R.string.audio_context_menu_rewind);
+		assertEquals(0, service.getCurrentPosition());
+		assertEquals(0, seekBar.getProgress());
 		chooseFromContextMenu(R.string.audio_context_menu_stop);
 		assertTrue(service.isStopped());
-		assertEquals("0:00", text(screen.findViewById(android.R.id.content), R.id.time_current));
 	}
 
 	@Test
@@ -179,7 +188,11 @@ public class PodcastTest {
 		host.run();
 		assertEquals(PlayerType.STREAM, PodcastPreferences.getPlayerType(preferences));
 		shadowOf(preferences.getListView()).performItemClick(0);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		// The choice closes the list through a runnable posted to the dialog's view, which
+		// Robolectric leaves waiting: the test closes it.
+		final AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(choices).clickOnItem(1);
+		choices.dismiss();
 		host.run();
 		assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayerType(preferences));
 		episode.pause().stop().restart().resume();

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -36,18 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -72,6 +69,7 @@ public class TrackInfoTest {
 
 	@After
 	public void stop() {
+		Audio61510_PlaylistManager.setCurrentPlaylist(null);
 		if (server != null) {
 			server.stop(0);
 		}
@@ -97,28 +95,19 @@ public class TrackInfoTest {
 
 	/** Waits for the track info dialog and gives the text of that field, or null if hidden. */
 	private String info(int field) {
-		System.out.println("DBG latest " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
 		host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		final TextView view = ShadowDialog.getLatestDialog().findViewById(field);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	private void closeInfo() {
-		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-				.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		host.run();
-		System.out.println("DBG closed " + ShadowDialog.getLatestDialog().isShowing());
-	}
-
 	/** Puts a one-item playlist with a live stream on the screen, as the playlist manager hands it. */
-	private AudioItem liveStream(String url) {
+	private void liveStream(String url) {
 		final AudioItem live = new AudioItem(url, "Station", "A live station.", AudioItem.Type.LIVE_STREAM);
 		Audio61510_PlaylistManager.setCurrentPlaylist(new Playlist("Audio61510/playlist_0", Arrays.asList(live)));
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
 				"com.ValraDex.Surah_Yasin.Audio61510.PlaylistManager.broadcast.PLAYLIST_LOADED"));
 		host.run();
-		return live;
 	}
 
 	@Test
@@ -140,8 +129,8 @@ public class TrackInfoTest {
 		assertEquals("The first part of Surah Yasin.", info(R.id.description_text));
 	}
 
-	@Test
-	public void liveStreamInfoShowsServerStatusOrPlainInfoWhenServerIsDown() throws Exception {
+	/** Serves the status page of a Shoutcast server on the loopback address. */
+	private String startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/7.html", exchange -> {
 			final byte[] body = "<html><body>12,1,30,100,9,128,Song A, Part 2</body></html>".getBytes("UTF-8");
@@ -150,7 +139,12 @@ public class TrackInfoTest {
 			exchange.close();
 		});
 		server.start();
-		liveStream("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3");
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+	}
+
+	@Test
+	public void liveStreamInfoShowsTheServerStatus() throws Exception {
+		liveStream(startServer());
 
 		pick(0, R.string.audio_context_menu_track_info);
 
@@ -159,16 +153,35 @@ public class TrackInfoTest {
 		assertEquals("Server is online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 30" + nl
 				+ "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", info(R.id.shoutcast_text));
 		assertNull(info(R.id.artist_text));
-		closeInfo();
+	}
 
+	@Test
+	public void liveStreamInfoIsPlainWhenTheServerIsDown() throws Exception {
+		final String url = startServer();
 		server.stop(0);
 		server = null;
+		liveStream(url);
+
 		pick(0, R.string.audio_context_menu_track_info);
-		System.out.println("DBG round2 " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
 
 		assertEquals("Station", info(R.id.title_text));
 		assertNull(info(R.id.shoutcast_text));
 		assertEquals("A live station.", info(R.id.description_text));
+	}
+
+	/** Waits for the default sound of that type and checks it is the asset, stored as that kind of sound. */
+	private void assertSound(int type, String kind, String folder, String asset) throws Exception {
+		host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+		final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+		try (Cursor row = app.getContentResolver().query(sound, new String[] {kind, "relative_path"}, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(1, row.getInt(0));
+			assertTrue(row.getString(1).startsWith(folder));
+		}
+		try (InputStream copy = app.getContentResolver().openInputStream(sound);
+				InputStream original = app.getAssets().open("Audio61510/" + asset)) {
+			assertArrayEquals(original.readAllBytes(), copy.readAllBytes());
+		}
 	}
 
 	@Test
@@ -180,11 +193,10 @@ public class TrackInfoTest {
 		final ShadowActivity screen = shadowOf(activity);
 
 		// The user is asked to let the app change system settings, and is sent to that screen.
-		System.out.println("DBG canWrite " + Settings.System.canWrite(app));
 		pick(0, R.string.audio_context_menu_ringtone);
-		System.out.println("DBG after pick " + ShadowDialog.getLatestDialog() + " " + shadowOf(activity).peekNextStartedActivityForResult()+ " " + screen.getLastRequestedPermission());
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
 				.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		host.run();
 		final ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals(Uri.parse("package:com.ValraDex.Surah_Yasin"), settings.intent.getData());
@@ -195,32 +207,18 @@ public class TrackInfoTest {
 		screen.receiveResult(settings.intent, Activity.RESULT_OK, null);
 		final String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		assertArrayEquals(storage, screen.getLastRequestedPermission().requestedPermissions);
-		assertEquals(0, shadowOf(app.getContentResolver()).getInsertStatements().size());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
 		shadowOf(app).grantPermissions(storage);
 		activity.onRequestPermissionsResult(screen.getLastRequestedPermission().requestCode, storage,
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
-
-		ShadowContentResolver.InsertStatement added = shadowOf(app.getContentResolver()).getInsertStatements().get(0);
-		assertTrue(added.getContentValues().getAsBoolean("is_ringtone"));
-		final File copy = new File(added.getContentValues().getAsString("_data"));
-		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), copy.getParentFile());
-		try (InputStream asset = app.getAssets().open("Audio61510/yasin_part_1.wav")) {
-			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
-		}
-		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE).toString()
-				.startsWith(added.getUri() + "/"));
+		assertSound(RingtoneManager.TYPE_RINGTONE, "is_ringtone", "Ringtones", "yasin_part_1.wav");
 
 		// With both permissions held, the sound is set at once.
 		pick(1, R.string.audio_context_menu_notification_sound);
-		host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
-		added = shadowOf(app.getContentResolver()).getInsertStatements().get(1);
-		assertTrue(added.getContentValues().getAsBoolean("is_notification"));
-		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-				"yasin_part_2.wav").getPath(), added.getContentValues().getAsString("_data"));
+		assertSound(RingtoneManager.TYPE_NOTIFICATION, "is_notification", "Notifications", "yasin_part_2.wav");
 
-		liveStream("http://127.0.0.1:9/live");
+		liveStream("http://127.0.0.1/live");
 		pick(0, R.string.audio_context_menu_alarm_sound);
 		assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -234,7 +232,7 @@ public class TrackInfoTest {
 		assertEquals("text/plain", sent.getType());
 		assertEquals("Listening to Surah Yasin, verses 1-27", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		final String url = "http://127.0.0.1:9/live";
+		final String url = "http://127.0.0.1/live";
 		liveStream(url);
 		shadowOf(activity).clickMenuItem(R.id.share);
 		sent = shadowOf(activity).getNextStartedActivity();
