@@ -30,10 +30,9 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, Track
             e.printStackTrace();
         }
 
-        // A descriptor that fails to close is dropped all the same.
         try {
             afd.close();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -833,7 +833,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 							cacheService.setProgress(currentFile.url, seekTo);
 							// Shows STREAMING when the service is already streaming this file,
 							// even though a cached copy exists.
-							updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+							updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 
 							startPlaybackService(intent);
 						}
@@ -850,7 +850,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 								cacheService.setProgress(currentFile.url, seekTo);
 								// Shows PLAYING when the service already plays this file from the
 								// cache, and STREAMING otherwise.
-								updateStatusText(audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
 
 								startPlaybackService(intent);
 							}
