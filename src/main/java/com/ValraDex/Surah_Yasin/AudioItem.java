@@ -2,6 +2,7 @@ package com.ValraDex.Surah_Yasin;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 /**
  * One track of a playlist: an asset file (a name under the playlist's folder), a local file or a
@@ -72,10 +73,8 @@ public class AudioItem implements Parcelable {
      * True when other is the same track: same URL and title.
      */
     public boolean isSameItem(AudioItem other) {
-        return other != null && equal(url, other.url) && equal(title, other.title);
+        return other != null && TextUtils.equals(url, other.url) && TextUtils.equals(title, other.title);
     }
-
-    static boolean equal(String a, String b) { return a == null ? b == null : a.equals(b); }
 
     @Override
     public int describeContents() { return 0; }

@@ -2,6 +2,7 @@ package com.ValraDex.Surah_Yasin;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,9 +61,6 @@ public class Playlist {
 
     private int currentIndex = -1;
 
-    private static Playlist comparedPlaylist, comparedWith;
-    private static boolean comparedResult;
-
     Playlist(String playlistId, List<AudioItem> items) {
         this.playlistId = playlistId;
         if (playlistId != null && playlistId.lastIndexOf('/') > 0)
@@ -104,7 +102,7 @@ public class Playlist {
 
     public int indexOfUrl(String url) {
         for (int i = 0; i < items.size(); i++)
-            if (AudioItem.equal(items.get(i).url, url))
+            if (TextUtils.equals(items.get(i).url, url))
                 return i;
         return -1;
     }
@@ -174,27 +172,19 @@ public class Playlist {
 
     /** True when other is the same playlist, whatever its contents. */
     public boolean isSamePlaylist(Playlist other) {
-        return other != null && AudioItem.equal(playlistId, other.playlistId);
+        return other != null && TextUtils.equals(playlistId, other.playlistId);
     }
 
-    /**
-     * True when other is the same playlist holding the same tracks in the same order. The result
-     * for a pair is kept until resetComparison, which callers call first once the lists may have
-     * changed.
-     */
+    /** True when other is the same playlist holding the same tracks in the same order. */
     public boolean contentEquals(Playlist other) {
-        if (comparedPlaylist == this && comparedWith == other)
-            return comparedResult;
         boolean equal = isSamePlaylist(other) && items.size() == other.items.size();
         for (int i = 0; equal && i < items.size(); i++)
             equal = items.get(i).isSameItem(other.items.get(i));
-        comparedPlaylist = this;
-        comparedWith = other;
-        return comparedResult = equal;
+        return equal;
     }
 
+    /** contentEquals compares the lists afresh on every call, so there is nothing to clear. */
     public static void resetComparison() {
-        comparedPlaylist = comparedWith = null;
     }
 
     /** An entry stands for several tracks when it is a remote .m3u or .pls list. */
