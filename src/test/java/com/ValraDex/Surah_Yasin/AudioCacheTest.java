@@ -99,12 +99,9 @@ public class AudioCacheTest {
         AudioCacheService.registerCache("Podcast20893_cache.dat", null);
     }
 
-    /** LocalBroadcastManager outlives the test, so its receivers are taken off it. */
     @After
     public void stop() {
         server.stop(0);
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        service.onDestroy();
     }
 
     private String url(String path) {

@@ -101,7 +101,6 @@ public class PlaylistTest {
 
 	@After
 	public void tearDown() {
-		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		server.stop(0);
 	}
 
