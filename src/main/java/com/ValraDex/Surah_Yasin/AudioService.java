@@ -216,6 +216,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.pause();
                     setState(PlaybackState.Paused);
                     broadcastPosition(player.getCurrentPosition());
+                } else if (playbackState == PlaybackState.Preparing) {
+                    // The track waits paused once prepared
+                    autoPlay = false;
                 }
             } else if (ACTION_STOP.equals(action)) {
                 stop();
@@ -263,6 +266,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Loads the track at index into a new player and prepares it; it starts once prepared. */
     private void startTrack(int index, int seek) {
         releasePlayer();
+        if (!isStopped()) {
+            setCacheStatus(currentItem, PlaybackState.Stopped);
+        }
 
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
@@ -323,6 +329,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.start();
             setState(PlaybackState.Playing);
         } else {
+            autoPlay = true;
             setState(PlaybackState.Paused);
         }
     }
@@ -378,10 +385,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = state;
         }
+        setCacheStatus(currentItem, state);
         broadcast(new Intent(BROADCAST_BASE + "STATE_CHANGED")
                 .putExtra(EXTRA_BASE + "STATE", state.name())
                 .putExtra(EXTRA_BASE + "PLAYER_TYPE", playerType)
                 .putExtra(EXTRA_BASE + "CURRENT_ITEM", currentItem));
+    }
+
+    /** Keeps the cache entry of a remote track in step with its playback, while the cache is in use. */
+    private void setCacheStatus(AudioItem item, PlaybackState state) {
+        AudioCacheMap cache = useCache && item.isRemote() ? AudioCacheService.getCache(CACHE_INDEX) : null;
+        if (cache != null && state != PlaybackState.Preparing) {
+            cache.setStatus(item.url, state == PlaybackState.Stopped ? CacheItem.Status.STOPPED
+                    : state == PlaybackState.Paused ? CacheItem.Status.PAUSED
+                    : streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+        }
     }
 
     private void setNowPlayingText(String text) {

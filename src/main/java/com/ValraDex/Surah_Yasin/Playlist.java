@@ -67,7 +67,6 @@ public class Playlist {
             folder = playlistId.substring(0, playlistId.lastIndexOf('/'));
         if (items != null)
             this.items.addAll(items);
-        currentIndex = this.items.isEmpty() ? -1 : 0;
     }
 
     public int size() { return items.size(); }

@@ -105,6 +105,12 @@ public class AudioServiceTest {
 
 	@Test
 	public void aTappedRowPlaysAndTheButtonsPauseResumeAndStopIt() {
+		// Nothing played yet: no row is marked, and Share tells of the app
+		assertFalse(marked(0));
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to " + screen.getString(R.string.app_name),
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
 		tapRow(1);
 		assertTrue(service.isPlaying());
 		assertEquals(FILES[1], playing());
@@ -138,6 +144,23 @@ public class AudioServiceTest {
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals("", text(R.id.track_title));
 		assertEquals(View.VISIBLE, visibility(R.id.play));
+	}
+
+	@Test
+	public void aPauseWhileTheTrackIsPreparedLeavesItPaused() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 2000));
+		tapRow(0);
+		assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		tap(R.id.pause);
+		play(2000);
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+
+		// The next track starts by itself again
+		tap(R.id.next);
+		play(2000);
+		assertTrue(service.isPlaying());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
@@ -142,6 +143,11 @@ public class PodcastTest {
 		assertTrue(text(content, R.id.date_text).startsWith("Mar 8"));
 		assertEquals(screen.getResources().getStringArray(R.array.Podcast20893_episode_descriptions)[1],
 				text(content, R.id.description_text));
+
+		// Nothing played yet: no current episode to go to
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		assertEquals("2 of " + titles.length, text(content, R.id.track_text));
 	}
 
 	@Test
@@ -156,7 +162,7 @@ public class PodcastTest {
 		assertTrue(service.isStreaming());
 		assertTrue(service.isPlaying());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(statusText(CacheItem.Status.PLAYING), status());
+		assertEquals(statusText(CacheItem.Status.STREAMING), status());
 		final SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		assertEquals(60000, seekBar.getMax());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
@@ -168,12 +174,19 @@ public class PodcastTest {
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(statusText(CacheItem.Status.PAUSED), status());
+		screen.findViewById(R.id.play).performClick();
+		host.run();
+		assertEquals(statusText(CacheItem.Status.STREAMING), status());
 
-		chooseFromContextMenu(R.string.audio_context_menu_rewind);
+		// Rewind and Stop are in the options menu too; a stopped episode shows no status
+		shadowOf(screen).clickMenuItem(R.id.rewind);
+		host.run();
 		assertEquals(0, service.getCurrentPosition());
 		assertEquals(0, seekBar.getProgress());
-		chooseFromContextMenu(R.string.audio_context_menu_stop);
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.run();
 		assertTrue(service.isStopped());
+		assertEquals("", status());
 	}
 
 	@Test
@@ -218,6 +231,7 @@ public class PodcastTest {
 		episode.get().findViewById(R.id.play).performClick();
 		host.run();
 		assertTrue(host.service(AudioService.class).isPlayingFromCache());
+		assertEquals(statusText(CacheItem.Status.PLAYING), status());
 
 		chooseFromContextMenu(R.string.audio_context_menu_stop);
 		chooseFromContextMenu(R.string.audio_context_menu_delete);
