@@ -104,10 +104,25 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(titleId);
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+
     /**
+     * Ends the menu with an entry for each root screen other than this one, which opens it.
+     *
      * @param detail Whether the menu belongs to a detail screen; both kinds show the same items.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean detail) {
+        String[] screens = getResources().getStringArray(R.array.activity_000_classes);
+        for (int i = 0; i < screens.length; i++) {
+            if (!screens[i].equals(getClass().getSimpleName())) {
+                menu.add(Menu.NONE, Menu.FIRST + i, Menu.CATEGORY_SECONDARY + i, ActivityTitles.forIndex(this, i))
+                        .setIntent(new Intent().setClassName(this, getPackageName() + "." + screens[i])
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            }
+        }
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -2,6 +2,7 @@ package com.ValraDex.Surah_Yasin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +83,19 @@ final class AndroidHost {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Taps the entry with that title in the screen's options menu; gives the intent it started. */
+	Intent chooseFromMenu(Activity activity, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
+		final Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+				return shadowOf(activity).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError("no menu entry " + title);
 	}
 
 	/** Runs the host until the condition holds, for work done on other threads; fails after 10 s. */

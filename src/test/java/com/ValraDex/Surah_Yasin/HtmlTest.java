@@ -24,21 +24,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 @RunWith(RobolectricTestRunner.class)
 public class HtmlTest {
 	private static final String PAGE = "file:///android_asset/Html26282/index.html";
-	private static final String WEB_PAGE = "https://example.org/yasin.html";
 
-	/** Each link, the action of the intent it starts, and the message shown when no app takes it. */
+	/** The start of each app link of the page, the action of the intent it starts, and the message shown when no app takes it. */
 	private static final Object[][] LINKS = {
-			{"tel:5551234", Intent.ACTION_DIAL, R.string.dialer_not_available},
-			{"mailto:info@example.org?subject=Yasin", Intent.ACTION_VIEW, R.string.no_email_clients_configured},
-			{"geo:21.4225,39.8262", Intent.ACTION_VIEW, R.string.no_app_found_to_open_map_location},
-			{"market://details?id=com.example.quran", Intent.ACTION_VIEW, R.string.no_app_found_to_open_market_link},
-			{"vnd.youtube:dQw4w9WgXcQ", Intent.ACTION_VIEW, R.string.no_app_found_to_open_url},
-			{"sms:5551234", Intent.ACTION_VIEW, R.string.no_app_found_to_open_url},
+			{"tel:", Intent.ACTION_DIAL, R.string.dialer_not_available},
+			{"mailto:", Intent.ACTION_VIEW, R.string.no_email_clients_configured},
+			{"geo:", Intent.ACTION_VIEW, R.string.no_app_found_to_open_map_location},
+			{"market:", Intent.ACTION_VIEW, R.string.no_app_found_to_open_market_link},
+			{"vnd.youtube:", Intent.ACTION_VIEW, R.string.no_app_found_to_open_url},
+			{"sms:", Intent.ACTION_VIEW, R.string.no_app_found_to_open_url},
 	};
 
+	private final AndroidHost host = new AndroidHost();
 	private Html26282 activity;
 	private WebView webView;
 	private ShadowWebView web;
@@ -49,8 +54,23 @@ public class HtmlTest {
 		web = shadowOf(webView);
 	}
 
-	private static Intent screen() {
-		return new Intent(RuntimeEnvironment.getApplication(), Html26282.class);
+	/** Opens the screen as a user does, from the launcher screen's menu. */
+	private Intent screen() {
+		host.bindable(AudioService.class, "com.ValraDex.Surah_Yasin.audio.action.START");
+		final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), Audio61510.class);
+		return host.chooseFromMenu(Robolectric.buildActivity(Audio61510.class, launcher).setup().get(), "About");
+	}
+
+	/** The first link of the bundled page that starts so. */
+	private String link(String start) throws IOException {
+		final Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(
+				activity.getAssets().open("Html26282/index.html").readAllBytes(), StandardCharsets.UTF_8));
+		while (href.find()) {
+			if (href.group(1).startsWith(start))
+				return href.group(1);
+		}
+		throw new AssertionError("no link " + start);
 	}
 
 	/** Plays the WebView showing a page: started, put in the history, finished. */
@@ -88,27 +108,30 @@ public class HtmlTest {
 	}
 
 	@Test
-	public void appLinksStartTheirApps() {
+	public void appLinksStartTheirApps() throws Exception {
 		start(screen());
 		show(PAGE);
 		for (Object[] link : LINKS) {
-			final String url = (String) link[0];
+			final String url = link((String) link[0]);
 			assertTrue(tap(url));
 			final Intent started = shadowOf(activity).getNextStartedActivity();
 			assertEquals(url, link[1], started.getAction());
 			assertEquals(url, started.getData().toString());
 		}
+		// The podcast link opens the app's own screen
+		assertTrue(tap(link("andromo:")));
+		assertEquals(Podcast20893.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(PAGE, web.getLastLoadedUrl());
 		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
-	public void appLinksWithNoAppToTakeThemShowAMessage() {
+	public void appLinksWithNoAppToTakeThemShowAMessage() throws Exception {
 		start(screen());
 		show(PAGE);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		for (Object[] link : LINKS) {
-			final String url = (String) link[0];
+			final String url = link((String) link[0]);
 			assertTrue(tap(url));
 			assertEquals(url, activity.getString((Integer) link[2]), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(activity).getNextStartedActivity());
@@ -125,20 +148,20 @@ public class HtmlTest {
 	}
 
 	@Test
-	public void refreshReloadsTheCurrentPage() {
+	public void refreshReloadsTheCurrentPage() throws Exception {
 		start(screen());
 		show(PAGE);
-		assertFalse(tap(WEB_PAGE));
+		assertFalse(tap(link("https:")));
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
-		assertEquals(WEB_PAGE, web.getLastLoadedUrl());
+		assertEquals(link("https:"), web.getLastLoadedUrl());
 	}
 
 	@Test
-	public void backWalksThePageHistoryBeforeLeaving() {
+	public void backWalksThePageHistoryBeforeLeaving() throws Exception {
 		start(screen());
 		show(PAGE);
-		tap(WEB_PAGE);
+		tap(link("https:"));
 
 		pressBack();
 		assertEquals(1, web.getGoBackInvocations());
@@ -151,18 +174,19 @@ public class HtmlTest {
 	}
 
 	@Test
-	public void failedLoadOfTheShownPageBlanksItAndRetryLoadsItAgain() {
+	public void failedLoadOfTheShownPageBlanksItAndRetryLoadsItAgain() throws Exception {
 		start(screen());
 		show(PAGE);
-		tap(WEB_PAGE);
+		final String webPage = link("https:");
+		tap(webPage);
 		final WebViewClient client = web.getWebViewClient();
 
 		// a part of the page that fails leaves the page as it is
-		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "failed", "https://example.org/style.css");
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "failed", webPage + "/style.css");
 		assertEquals(PAGE, web.getLastLoadedUrl());
 		assertNull(ShadowDialog.getLatestDialog());
 
-		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "failed", WEB_PAGE);
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "failed", webPage);
 		assertEquals("about:blank", web.getLastLoadedUrl());
 		show("about:blank");
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -170,7 +194,7 @@ public class HtmlTest {
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(WEB_PAGE, web.getLastLoadedUrl());
+		assertEquals(webPage, web.getLastLoadedUrl());
 	}
 
 	@Test
