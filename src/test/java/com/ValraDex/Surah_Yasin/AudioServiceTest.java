@@ -87,8 +87,10 @@ public class AudioServiceTest {
 		host.run();
 	}
 
+	/** Whether the row has the colour of the current track. */
 	private boolean marked(int position) {
-		return ((ColorDrawable) row(position).getBackground()).getColor() != 0;
+		return ((ColorDrawable) row(position).getBackground()).getColor()
+				== screen.getResources().getColor(R.color.current_row);
 	}
 
 	private String playing() {
@@ -108,6 +110,8 @@ public class AudioServiceTest {
 		tapRow(1);
 		assertTrue(service.isPlaying());
 		assertEquals(FILES[1], playing());
+		assertTrue(marked(1));
+		assertFalse(marked(0));
 		assertEquals("Surah Yasin, verses 28-50", text(R.id.track_title));
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 		assertEquals(View.GONE, visibility(R.id.play));
@@ -148,10 +152,12 @@ public class AudioServiceTest {
 		tap(R.id.prev);
 		assertEquals(FILES[0], playing());
 
-		// Shuffle on, until the shuffled order has a track after the first one other than the second
+		// Shuffle on, until the shuffled order has a track after the first one other than the second;
+		// one in three orders has, so 50 shuffles without one mean the shuffle is broken
 		tap(R.id.indicator_shuffle);
 		List<Integer> order = service.getPlaylist().shuffleOrder;
-		while (order.indexOf(0) == 2 || order.get(order.indexOf(0) + 1) == 1) {
+		for (int shuffles = 1; order.indexOf(0) == 2 || order.get(order.indexOf(0) + 1) == 1; shuffles++) {
+			assertTrue("no shuffled order in " + shuffles + " shuffles puts another track after the first", shuffles < 50);
 			tap(R.id.indicator_shuffle);
 			tap(R.id.indicator_shuffle);
 			order = service.getPlaylist().shuffleOrder;

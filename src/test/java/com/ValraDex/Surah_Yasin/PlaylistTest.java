@@ -235,44 +235,4 @@ public class PlaylistTest {
 		assertTrue(new File(app.getFilesDir(), FILE).exists());
 		screen.pause().stop().destroy();
 	}
-
-	@Test
-	public void nextAndPreviousFollowShuffleOrderAndRepeatMode() {
-		Playlist playlist = resourcePlaylist(3);
-		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(2, playlist.getCurrentIndex());
-		// OFF: the list ends at its last track.
-		assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(2, playlist.getCurrentIndex());
-		// ONE_TRACK: a track that played out plays again; a manual step moves on.
-		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(2, playlist.getCurrentIndex());
-		assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
-		playlist.setCurrentIndex(0);
-		assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(1, playlist.getCurrentIndex());
-		playlist.setCurrentIndex(0);
-		assertFalse(playlist.previous());
-		// ALL_TRACKS: both ends wrap.
-		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertTrue(playlist.previous());
-		assertEquals(2, playlist.getCurrentIndex());
-		assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(0, playlist.getCurrentIndex());
-
-		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		playlist.repeatMode = Playlist.RepeatMode.OFF;
-		playlist.shuffleOrder = new ArrayList<>(Arrays.asList(2, 0, 1));
-		playlist.setCurrentIndex(2);
-		assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(1, playlist.getCurrentIndex());
-		assertFalse(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertTrue(playlist.previous());
-		assertEquals(0, playlist.getCurrentIndex());
-	}
 }

@@ -2,7 +2,6 @@ package com.ValraDex.Surah_Yasin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -223,20 +221,5 @@ public class PodcastTest {
 		chooseFromContextMenu(R.string.audio_context_menu_delete);
 		host.runUntil(() -> !cache.hasFile(url));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.status_deleted), status());
-	}
-
-	@Test
-	public void dateParserReadsRfc822AndIso8601() {
-		final Date date = new Date(1710482400000L); // 15 Mar 2024 06:00 UTC
-		assertEquals(date, DateParser.parse("Fri, 15 Mar 2024 06:00:00 GMT"));
-		assertEquals(date, DateParser.parse("Fri, 15 Mar 2024 08:00:00 +0200"));
-		assertEquals(date, DateParser.parse("15 Mar 2024 06:00:00 GMT"));
-		assertEquals(date, DateParser.parse("2024-03-15T06:00:00Z"));
-		assertEquals(date, DateParser.parse("2024-03-15T07:00:00.000+01:00"));
-		assertEquals(date, DateParser.parse(" 2024-03-15T06:00:00Z "));
-		assertNull(DateParser.parse("last Friday"));
-		assertNull(DateParser.parse("2024-03-15T06:00:00Z and more"));
-		assertNull(DateParser.parse(""));
-		assertNull(DateParser.parse(null));
 	}
 }

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,21 +45,41 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
- * Track info, ringtone and share from the row context menu of the launcher screen.
+ * Track info, ringtone and share from the row context menu of the launcher screen, whose arrays
+ * hold a live stream of a Shoutcast server on the loopback address before the app's tracks.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaylistTest.TestArrays.class)
 public class TrackInfoTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AndroidHost host = new AndroidHost();
 	private Audio61510 activity;
 	private HttpServer server;
+	private String live;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			final byte[] body = "<html><body>12,1,30,100,9,128,Song A, Part 2</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		live = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+		PlaylistTest.ARRAYS.clear();
+		withLiveStream(R.array.Audio61510_track_files, live);
+		withLiveStream(R.array.Audio61510_track_titles, "Station");
+		withLiveStream(R.array.Audio61510_track_descriptions, "A live station.");
+		withLiveStream(R.array.Audio61510_track_types, "LIVE_STREAM");
+
 		host.bindable(AudioService.class, "com.ValraDex.Surah_Yasin.audio.action.START");
 		final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, Audio61510.class.getName());
@@ -69,10 +89,17 @@ public class TrackInfoTest {
 
 	@After
 	public void stop() {
-		Audio61510_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistTest.ARRAYS.clear();
 		if (server != null) {
 			server.stop(0);
 		}
+	}
+
+	/** Puts the live stream's value before the app's own in that array. */
+	private void withLiveStream(int array, String value) {
+		final List<String> values = new ArrayList<>(Arrays.asList(app.getResources().getStringArray(array)));
+		values.add(0, value);
+		PlaylistTest.ARRAYS.put(array, values.toArray(new String[0]));
 	}
 
 	/** Long-presses the row and picks the context-menu entry with that text. */
@@ -101,15 +128,6 @@ public class TrackInfoTest {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
-	/** Puts a one-item playlist with a live stream on the screen, as the playlist manager hands it. */
-	private void liveStream(String url) {
-		final AudioItem live = new AudioItem(url, "Station", "A live station.", AudioItem.Type.LIVE_STREAM);
-		Audio61510_PlaylistManager.setCurrentPlaylist(new Playlist("Audio61510/playlist_0", Arrays.asList(live)));
-		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
-				"com.ValraDex.Surah_Yasin.Audio61510.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-		host.run();
-	}
-
 	@Test
 	public void assetTrackInfoShowsItsTags() throws Exception {
 		// The retriever knows the asset by its offset in the package.
@@ -119,7 +137,7 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
 
-		pick(0, R.string.audio_context_menu_track_info);
+		pick(1, R.string.audio_context_menu_track_info);
 
 		assertEquals("Ya Sin", info(R.id.title_text));
 		assertEquals("Reciter", info(R.id.artist_text));
@@ -129,23 +147,8 @@ public class TrackInfoTest {
 		assertEquals("The first part of Surah Yasin.", info(R.id.description_text));
 	}
 
-	/** Serves the status page of a Shoutcast server on the loopback address. */
-	private String startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			final byte[] body = "<html><body>12,1,30,100,9,128,Song A, Part 2</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-	}
-
 	@Test
-	public void liveStreamInfoShowsTheServerStatus() throws Exception {
-		liveStream(startServer());
-
+	public void liveStreamInfoShowsTheServerStatus() {
 		pick(0, R.string.audio_context_menu_track_info);
 
 		final String nl = System.getProperty("line.separator");
@@ -156,11 +159,9 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void liveStreamInfoIsPlainWhenTheServerIsDown() throws Exception {
-		final String url = startServer();
+	public void liveStreamInfoIsPlainWhenTheServerIsDown() {
 		server.stop(0);
 		server = null;
-		liveStream(url);
 
 		pick(0, R.string.audio_context_menu_track_info);
 
@@ -193,7 +194,7 @@ public class TrackInfoTest {
 		final ShadowActivity screen = shadowOf(activity);
 
 		// The user is asked to let the app change system settings, and is sent to that screen.
-		pick(0, R.string.audio_context_menu_ringtone);
+		pick(1, R.string.audio_context_menu_ringtone);
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
 				.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		host.run();
@@ -215,10 +216,9 @@ public class TrackInfoTest {
 		assertSound(RingtoneManager.TYPE_RINGTONE, "is_ringtone", "Ringtones", "yasin_part_1.wav");
 
 		// With both permissions held, the sound is set at once.
-		pick(1, R.string.audio_context_menu_notification_sound);
+		pick(2, R.string.audio_context_menu_notification_sound);
 		assertSound(RingtoneManager.TYPE_NOTIFICATION, "is_notification", "Notifications", "yasin_part_2.wav");
 
-		liveStream("http://127.0.0.1/live");
 		pick(0, R.string.audio_context_menu_alarm_sound);
 		assertEquals("A live stream can't be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -226,17 +226,16 @@ public class TrackInfoTest {
 
 	@Test
 	public void shareSendsTheTrackText() {
-		pick(0, R.string.audio_context_menu_share);
+		pick(1, R.string.audio_context_menu_share);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("text/plain", sent.getType());
 		assertEquals("Listening to Surah Yasin, verses 1-27", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		final String url = "http://127.0.0.1/live";
-		liveStream(url);
+		// The toolbar's share sends the current track: the live stream, with its address.
 		shadowOf(activity).clickMenuItem(R.id.share);
 		sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Station " + url, sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Station " + live, sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

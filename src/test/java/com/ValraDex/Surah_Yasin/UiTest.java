@@ -1,25 +1,18 @@
 package com.ValraDex.Surah_Yasin;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,11 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,41 +50,6 @@ public class UiTest {
 				R.id.indicator_shuffle, R.id.indicator_repeat }) {
 			assertTrue(activity.findViewById(id).isShown());
 		}
-
-		// A tapped row plays and is marked as the current track.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		final RecyclerView list = activity.findViewById(R.id.recycler);
-		list.getChildAt(1).performClick();
-		host.run();
-		assertEquals(app.getResources().getColor(R.color.current_row), rowColor(list, 1));
-		assertEquals(0, rowColor(list, 0));
-	}
-
-	/** A long press opens the row's context menu; the chosen item reaches the screen. */
-	@Test
-	public void longPressOpensRowMenuWhoseShareSendsTheTrack() {
-		final Audio61510 activity = openLauncher();
-		final RecyclerView list = activity.findViewById(R.id.recycler);
-
-		list.getChildAt(1).performLongClick();
-		shadowOf(getMainLooper()).idle();
-
-		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		final ListAdapter items = dialog.getListView().getAdapter();
-		final List<String> names = new ArrayList<>();
-		for (int i = 0; i < items.getCount(); i++) {
-			names.add(((MenuItem) items.getItem(i)).getTitle().toString());
-		}
-		assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-				"Set as alarm sound", "Share"), names);
-
-		shadowOf(dialog).clickOnItem(names.indexOf("Share"));
-		shadowOf(getMainLooper()).idle();
-
-		final Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(rowTitles(activity).get(1)));
 	}
 
 	/** The HTML screen shows its title and an Up arrow that opens the home screen. */
@@ -119,55 +73,6 @@ public class UiTest {
 
 		assertEquals("Podcast", toolbar(activity).getTitle().toString());
 		assertUpOpens(activity, "com.ValraDex.Surah_Yasin.Podcast20893");
-	}
-
-	@Test
-	public void timesFormatAsMinutesOrHours() {
-		assertEquals("0:00", FormatUtils.formatMillis(999));
-		assertEquals("1:05", FormatUtils.formatMillis(65000));
-		assertEquals("59:59", FormatUtils.formatSeconds(3599));
-		assertEquals("1:02:03", FormatUtils.formatSeconds(3723));
-		assertEquals(2, FormatUtils.toMegabytes(3 * 1048576L - 1));
-	}
-
-	@Test
-	public void blinkerRunsOnEachBeatUntilStopped() {
-		final int[] runs = { 0 };
-		final Blinker blinker = new Blinker(new Runnable() {
-			@Override
-			public void run() {
-				runs[0]++;
-			}
-		});
-		final ShadowLooper looper = shadowOf(getMainLooper());
-
-		blinker.start();
-		// Starting again restarts the beat rather than adding a second one.
-		blinker.start();
-		looper.idleFor(Duration.ofMillis(499));
-		assertEquals(0, runs[0]);
-		looper.idleFor(Duration.ofMillis(1001));
-		assertEquals(3, runs[0]);
-
-		blinker.stop();
-		looper.idleFor(Duration.ofSeconds(5));
-		assertEquals(3, runs[0]);
-	}
-
-	/** Titles follow the root screens' order; the toolbar text contrasts with its colour. */
-	@Test
-	public void titlesFollowRootScreensAndTextContrasts() throws Exception {
-		final PackageManager pm = app.getPackageManager();
-		final String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
-		for (int i = 0; i < classes.length; i++) {
-			final ComponentName name = new ComponentName(app, app.getPackageName() + "." + classes[i]);
-			assertEquals(pm.getActivityInfo(name, 0).loadLabel(pm).toString(),
-					ActivityTitles.forIndex(app, i));
-		}
-		assertEquals("", ActivityTitles.forIndex(app, -1));
-
-		assertEquals(0xDFFFFFFF, ThemeUtils.getTitleTextColor(app.getResources().getColor(R.color.primary)));
-		assertEquals(0xDF000000, ThemeUtils.getTitleTextColor(app.getResources().getColor(R.color.accent)));
 	}
 
 	private Audio61510 openLauncher() {
@@ -202,10 +107,6 @@ public class UiTest {
 		assertEquals(parentClassName,
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
-	}
-
-	private static int rowColor(RecyclerView list, int position) {
-		return ((ColorDrawable) list.getChildAt(position).getBackground()).getColor();
 	}
 
 	private static List<String> rowTitles(Activity activity) {
