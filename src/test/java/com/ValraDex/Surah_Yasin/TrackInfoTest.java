@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -232,7 +233,10 @@ public class TrackInfoTest {
 		assertEquals("text/plain", sent.getType());
 		assertEquals("Listening to Surah Yasin, verses 1-27", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-		// The toolbar's share sends the current track: the live stream, with its address.
+		// The toolbar's share sends what is playing: the live stream, with its address.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		host.run();
 		shadowOf(activity).clickMenuItem(R.id.share);
 		sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());

@@ -52,23 +52,29 @@ public class UiTest {
 		}
 	}
 
-	/** The HTML screen shows its title and an Up arrow that opens the home screen. */
+	/** The launcher's menu opens the HTML screen, whose menu opens the other root screens and whose Up opens home. */
 	@Test
-	public void htmlScreenGoesUpToHome() {
+	public void htmlScreenOpensFromTheLauncherMenuAndGoesUpToHome() {
 		final Html26282 activity = Robolectric.buildActivity(Html26282.class,
-				new Intent(app, Html26282.class)).setup().get();
+				host.chooseFromMenu(openLauncher(), "About")).setup().get();
 
 		assertEquals("About", toolbar(activity).getTitle().toString());
+		assertEquals(Podcast20893.class.getName(), host.chooseFromMenu(activity, "Podcast").getComponent().getClassName());
+		assertEquals(Audio61510.class.getName(), host.chooseFromMenu(activity, "Surah Yasin Audio").getComponent().getClassName());
 		assertUpOpens(activity, Audio61510.class.getName());
 	}
 
-	/** The episode screen's Up arrow opens the podcast screen its name belongs to. */
+	/** The launcher's menu opens the podcast screen; a tapped episode's screen goes up to it. */
 	@Test
 	public void episodeScreenGoesUpToPodcast() {
-		host.bindable(AudioService.class, "com.ValraDex.Surah_Yasin.audio.action.START");
 		host.bindable(AudioCacheService.class, "com.ValraDex.Surah_Yasin.AudioCache.action.START");
+		final Podcast20893 podcast = Robolectric.buildActivity(Podcast20893.class,
+				host.chooseFromMenu(openLauncher(), "Podcast")).setup().get();
+		assertEquals(Html26282.class.getName(), host.chooseFromMenu(podcast, "About").getComponent().getClassName());
+
+		((RecyclerView) podcast.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
 		final Podcast20893_Episode activity = Robolectric.buildActivity(Podcast20893_Episode.class,
-				new Intent(app, Podcast20893_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+				shadowOf(podcast).getNextStartedActivity()).setup().get();
 		host.run();
 
 		assertEquals("Podcast", toolbar(activity).getTitle().toString());
