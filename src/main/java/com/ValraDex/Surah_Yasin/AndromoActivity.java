@@ -119,8 +119,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         for (int i = 0; i < screens.length; i++) {
             if (!screens[i].equals(getClass().getSimpleName())) {
                 menu.add(Menu.NONE, Menu.FIRST + i, Menu.CATEGORY_SECONDARY + i, ActivityTitles.forIndex(this, i))
-                        .setIntent(new Intent().setClassName(this, getPackageName() + "." + screens[i])
-                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                        .setIntent(screenIntent(screens[i]));
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -134,11 +133,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return super.onOptionsItemSelected(item);
         }
 
-        Intent intent = new Intent().setClassName(this, getPackageName() + "." + parent);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(intent);
+        startActivity(screenIntent(parent));
         finish();
         return true;
+    }
+
+    /** Opens the app's screen of that class name, reusing it when it is already in the task. */
+    private Intent screenIntent(String className) {
+        return new Intent().setClassName(this, getPackageName() + "." + className)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 
     /**

@@ -309,7 +309,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The file the audio cache holds for url, when the cache is in use and the file is there. */
     private String getCachedPath(String url) {
-        AudioCacheMap cache = useCache ? AudioCacheService.getCache(CACHE_INDEX) : null;
+        AudioCacheMap cache = getCache();
         if (cache != null && cache.hasFile(url)) {
             String path = cache.getFilePath(url);
             if (path != null && new File(path).exists()) {
@@ -317,6 +317,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         return null;
+    }
+
+    /** The global cache index, while the cache is in use and loaded; else null. */
+    private AudioCacheMap getCache() {
+        return useCache ? AudioCacheService.getCache(CACHE_INDEX) : null;
     }
 
     @Override
@@ -394,7 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Keeps the cache entry of a remote track in step with its playback, while the cache is in use. */
     private void setCacheStatus(AudioItem item, PlaybackState state) {
-        AudioCacheMap cache = useCache && item.isRemote() ? AudioCacheService.getCache(CACHE_INDEX) : null;
+        AudioCacheMap cache = item.isRemote() ? getCache() : null;
         if (cache != null && state != PlaybackState.Preparing) {
             cache.setStatus(item.url, state == PlaybackState.Stopped ? CacheItem.Status.STOPPED
                     : state == PlaybackState.Paused ? CacheItem.Status.PAUSED
