@@ -187,9 +187,8 @@ public class Audio61510_PlaylistManager extends IntentService {
                         return;
                     } else {
                         Intent broadcast = new Intent();
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the read reported an error or
-                        // cancel without throwing.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -222,6 +221,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.playlistId);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -294,8 +294,8 @@ public class Audio61510_PlaylistManager extends IntentService {
                 // the file's age.
                 long checkTimeMillis = System.currentTimeMillis();
                 fileStore.read(this, filename);
-                // A cancelled or failed read leaves the status unchanged. The caller's cancel
-                // check decides what is reported.
+                // A cancelled read leaves the status unchanged. The caller's cancel check decides
+                // what is reported.
                 if (!fileStore.isCancelled() && !fileStore.hasError()) {
                     long fileAgeMillis = checkTimeMillis - fileStore.timestamp;
                     // A max age of 0 or less accepts any age. A negative age (timestamp ahead of
@@ -308,6 +308,8 @@ public class Audio61510_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (fileStore.hasError()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);

@@ -205,8 +205,8 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     private boolean hasChanges() {
-        // Both values are wall-clock milliseconds. A change at 1000 and a save confirmed at 1200
-        // give no pending changes, and a status change at 1300 makes this true again.
+        // Both values are wall-clock milliseconds. A change at 1000 and a confirmed save started at
+        // 1200 give no pending changes, and a status change at 1300 makes this true again.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -395,6 +395,15 @@ public class AudioCacheService extends Service implements CacheManager {
                 cache.setStatus(url, CacheItem.Status.READY);
                 broadcastAlreadyInCache(url, cache.getFilePath(url));
                 result = true;
+            }
+        }
+        // Only a queued download has a reply that gives its foreground slot back.
+        if (!isPending(url)) {
+            foregroundCount--;
+            if (foregroundCount <= 0) {
+                foregroundCount = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
         return result;
@@ -673,7 +682,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.ValraDex.Surah_Yasin.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.ValraDex.Surah_Yasin.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.ValraDex.Surah_Yasin.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.ValraDex.Surah_Yasin.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -718,7 +728,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 String filename = intent.getStringExtra("com.ValraDex.Surah_Yasin.extra.FILENAME");
                 // Replies for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started, not those since.
+                    lastSaveTime = intent.getLongExtra("com.ValraDex.Surah_Yasin.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ValraDex.Surah_Yasin.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -980,6 +991,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // through getCache(filename).
                 registerCache(filename, cache);
                 intent.putExtra("com.ValraDex.Surah_Yasin.extra.FILENAME", filename);
+                intent.putExtra("com.ValraDex.Surah_Yasin.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFileName = filename;
 
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -1007,8 +1019,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void showForegroundNotification(Notification notification) {
         // Every downloadAudioFull call that gets past the pending check raises this count.
-        // Download, cancel and error replies lower it, and the service leaves the foreground only
-        // when it drops back to zero.
+        // Download, cancel and error replies lower it, as does a call that queues nothing, and the
+        // service leaves the foreground only when it drops back to zero.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
     }

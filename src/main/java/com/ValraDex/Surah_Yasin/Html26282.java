@@ -706,6 +706,7 @@ public class Html26282 extends AndromoActivity {
 	}
 
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// This saves the WebView history that onCreate restores when no navigation extra is
 			// given.

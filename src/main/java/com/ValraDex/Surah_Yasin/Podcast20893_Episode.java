@@ -424,7 +424,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.hasFile(getCurrentFileUrl()));
+				deleteItem.setVisible(cacheService.hasFile(getCurrentFileUrl()));
 			}
 		}
 		else {
@@ -612,15 +612,15 @@ public class Podcast20893_Episode extends AndromoActivity {
 		// Ask the audio cache service to save the cache information
 		AudioCacheService.startSaveCache(this, cacheService);
 
-		// Unbinding only happens for bindings that completed. The flags and references are cleared
-		// so onStart binds again.
-		if (audioServiceConnected) {
+		// Each binding requested is unbound, whether or not it completed. The flags and references
+		// are cleared so onStart binds again.
+		if (audioServiceConnected || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -1505,7 +1505,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				final boolean currentValue = deleteItem.isVisible();
-				final boolean newValue = canDownload && cacheService.hasFile(getCurrentFileUrl());
+				final boolean newValue = cacheService.hasFile(getCurrentFileUrl());
 				if (currentValue != newValue) {
 					needMenuUpdate = true;
 					deleteItem.setVisible(newValue);
@@ -1991,10 +1991,10 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 					// Store the downloaded status, with the playback position if known
 					if (fromUri != null && cacheService != null && playlist != null) {
-						// -1 stands for "no position known". Without an audio service only the
-						// DOWNLOADED status is stored.
+						// -1 stands for "no position known". Without an audio service on this
+						// episode only the DOWNLOADED status is stored.
 						int progress = -1;
-						if (audioService != null) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
 							// Get the current playback time
 							progress = audioService.getCurrentPosition();
 						}

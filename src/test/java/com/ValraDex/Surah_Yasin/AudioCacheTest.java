@@ -85,7 +85,7 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(P + "extra.FILE"));
+                errors.add(intent.getStringExtra(P + "extra.FILE") + " " + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
             }
         }, filter);
 
@@ -94,7 +94,7 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.FROM_URI", url));
         host.runUntil(() -> service.getItemStatus(url) == CacheItem.Status.ERROR);
         // The global index not found on disk is reported too, as an error without a message.
-        assertTrue(errors.toString(), errors.stream().anyMatch(message -> message.contains("text/html")));
+        assertTrue(errors.toString(), errors.stream().anyMatch(error -> error.startsWith(url + " ") && error.contains("text/html")));
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(service.hasFile(url));
     }

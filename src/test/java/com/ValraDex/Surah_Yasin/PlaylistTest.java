@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -35,6 +37,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,6 +190,12 @@ public class PlaylistTest {
 		assertTrue(new File(app.getFilesDir(), FILE).delete());
 		Intent missing = send(managerIntent("LOAD"), "PLAYLIST_NOT_LOADED");
 		assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+		// A file that is no playlist fails the load, which is then over.
+		Files.write(new File(app.getFilesDir(), FILE).toPath(), "no playlist".getBytes("UTF-8"));
+		Intent broken = send(managerIntent("LOAD"), "PLAYLIST_NOT_LOADED");
+		assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+		assertFalse(Audio61510_PlaylistManager.isLoading(app));
 	}
 
 	@Test
@@ -194,6 +203,13 @@ public class PlaylistTest {
 		audioArrays(new String[]{"yasin_part_1.wav", base + "/live.pls", base + "/lists/parts.m3u"},
 				new String[]{"audio/x-wav", "audio/x-scpls", "audio/x-mpegurl"});
 		Audio61510_PlaylistManager.setCurrentPlaylist(resourcePlaylist(0));
+		// The playback service asks for this playlist, which has no saved file yet, and waits.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		AudioService service = host.service(AudioService.class);
+		send(new Intent("com.ValraDex.Surah_Yasin.audio.action.PLAY", null, app, AudioService.class)
+				.putExtra("com.ValraDex.Surah_Yasin.extra.PLAYLIST_ID", "Audio61510/playlist_0")
+				.putExtra("com.ValraDex.Surah_Yasin.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+						Audio61510_PlaylistManager.createLoadIntent(app, FILE), 0)), "PLAYLIST_NOT_LOADED");
 		Intent expanded = send(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), "PLAYLIST_EXPANDED");
 		assertEquals("Audio61510/playlist_0", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 
@@ -209,6 +225,7 @@ public class PlaylistTest {
 		assertEquals("Part two", part.title);
 		assertEquals(95, part.duration);
 		assertEquals("About 2", part.description);
+		assertEquals(urls(playlist), urls(service.getPlaylist()));
 
 		host.runUntil(() -> Audio61510_PlaylistManager.readStatus(app) == LoadStatus.SAVED);
 		assertTrue(new File(app.getFilesDir(), FILE).exists());

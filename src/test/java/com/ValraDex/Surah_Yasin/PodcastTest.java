@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -172,6 +175,19 @@ public class PodcastTest {
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(statusText(CacheItem.Status.PAUSED), status());
+
+		// Another episode, downloaded from its own screen meanwhile, takes no position from this one.
+		final RecyclerView recycler = podcast.findViewById(R.id.recycler);
+		recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+		final Podcast20893_Episode other = Robolectric.buildActivity(Podcast20893_Episode.class,
+				shadowOf(podcast).getNextStartedActivity()).setup().get();
+		host.run();
+		shadowOf(other).clickMenuItem(R.id.download);
+		final String otherUrl = Podcast20893_PlaylistManager.getPlaylist().getItem(1).url;
+		final AudioCacheService cache = host.service(AudioCacheService.class);
+		host.runUntil(() -> cache.getItemStatus(otherUrl) == CacheItem.Status.DOWNLOADED);
+		assertEquals(0, cache.getProgress(otherUrl));
+
 		screen.findViewById(R.id.play).performClick();
 		host.run();
 		assertEquals(statusText(CacheItem.Status.STREAMING), status());
@@ -209,8 +225,18 @@ public class PodcastTest {
 		episode.pause().stop().restart().resume();
 		host.run();
 
-		// Play downloads; a download under way can be cancelled.
+		// Offline, Play says that no download starts, and the cache service leaves the foreground.
 		final AudioCacheService cache = host.service(AudioCacheService.class);
+		final ConnectivityManager network = (ConnectivityManager) cache.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		episode.get().findViewById(R.id.play).performClick();
+		host.run();
+		assertEquals(cache.getString(R.string.error_unable_to_start_download), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		shadowOf(network).setActiveNetworkInfo(online);
+
+		// Play downloads; a download under way can be cancelled.
 		final String url = Podcast20893_PlaylistManager.getPlaylist().getItem(1).url;
 		holdNext.set(true);
 		episode.get().findViewById(R.id.play).performClick();
