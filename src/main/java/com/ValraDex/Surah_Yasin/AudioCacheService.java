@@ -352,9 +352,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // foreground slot.
         if (isPending(url))
             return true;
-        // setContentText("") clears the file name left on the shared builder by the last progress
-        // update.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && (url != null) && (url.length() > 0)) {
             // A download starts when overwrite is requested, the URL has no entry, or its recorded
             // file no longer exists on disk. Otherwise the existing file is reported as ready.
@@ -387,6 +384,9 @@ public class AudioCacheService extends Service implements CacheManager {
                     // This lists text/html as a type the download must not accept.
                     intent.putStringArrayListExtra("com.ValraDex.Surah_Yasin.extra.UNACCEPTABLE_MIME_TYPES", array);
                     startService(intent);
+                    // setContentText("") clears the file name left on the shared builder by the
+                    // last progress update.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     addPendingDownload(url);
                     result = true;
                 }
@@ -395,15 +395,6 @@ public class AudioCacheService extends Service implements CacheManager {
                 cache.setStatus(url, CacheItem.Status.READY);
                 broadcastAlreadyInCache(url, cache.getFilePath(url));
                 result = true;
-            }
-        }
-        // Only a queued download has a reply that gives its foreground slot back.
-        if (!isPending(url)) {
-            foregroundCount--;
-            if (foregroundCount <= 0) {
-                foregroundCount = 0;
-                saveIfChanged();
-                stopForeground(true);
             }
         }
         return result;
@@ -1018,9 +1009,9 @@ public class AudioCacheService extends Service implements CacheManager {
     };
 
     private void showForegroundNotification(Notification notification) {
-        // Every downloadAudioFull call that gets past the pending check raises this count.
-        // Download, cancel and error replies lower it, as does a call that queues nothing, and the
-        // service leaves the foreground only when it drops back to zero.
+        // Every download that downloadAudioFull queues raises this count. Download, cancel and
+        // error replies lower it, and the service leaves the foreground only when it drops back
+        // to zero.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
     }

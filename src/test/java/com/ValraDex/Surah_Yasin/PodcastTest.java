@@ -2,16 +2,19 @@ package com.ValraDex.Surah_Yasin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -176,17 +179,22 @@ public class PodcastTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(statusText(CacheItem.Status.PAUSED), status());
 
-		// Another episode, downloaded from its own screen meanwhile, takes no position from this one.
+		// With episodes set to download first, another episode's Play downloads it; it takes no
+		// position from this one.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(screen);
+		settings.edit().putString("player_type", PlayerType.DOWNLOAD.name()).commit();
 		final RecyclerView recycler = podcast.findViewById(R.id.recycler);
 		recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
 		final Podcast20893_Episode other = Robolectric.buildActivity(Podcast20893_Episode.class,
 				shadowOf(podcast).getNextStartedActivity()).setup().get();
 		host.run();
-		shadowOf(other).clickMenuItem(R.id.download);
+		other.findViewById(R.id.play).performClick();
 		final String otherUrl = Podcast20893_PlaylistManager.getPlaylist().getItem(1).url;
 		final AudioCacheService cache = host.service(AudioCacheService.class);
 		host.runUntil(() -> cache.getItemStatus(otherUrl) == CacheItem.Status.DOWNLOADED);
 		assertEquals(0, cache.getProgress(otherUrl));
+		settings.edit().putString("player_type", PlayerType.STREAM.name()).commit();
 
 		screen.findViewById(R.id.play).performClick();
 		host.run();
@@ -225,7 +233,7 @@ public class PodcastTest {
 		episode.pause().stop().restart().resume();
 		host.run();
 
-		// Offline, Play says that no download starts, and the cache service leaves the foreground.
+		// Offline, Play says that no download starts, and the cache service shows no download.
 		final AudioCacheService cache = host.service(AudioCacheService.class);
 		final ConnectivityManager network = (ConnectivityManager) cache.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo online = network.getActiveNetworkInfo();
@@ -233,7 +241,7 @@ public class PodcastTest {
 		episode.get().findViewById(R.id.play).performClick();
 		host.run();
 		assertEquals(cache.getString(R.string.error_unable_to_start_download), ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 		shadowOf(network).setActiveNetworkInfo(online);
 
 		// Play downloads; a download under way can be cancelled.
