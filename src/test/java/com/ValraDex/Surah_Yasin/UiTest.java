@@ -31,7 +31,7 @@ public class UiTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AndroidHost host = new AndroidHost();
 
-	/** Job 1: the launcher intent opens the audio screen with its title, colours, rows and controls. */
+	/** The launcher intent opens the audio screen with its title, colours, rows and controls. */
 	@Test
 	public void launcherShowsTitleRowsAndControls() {
 		final Audio61510 activity = openLauncher();
