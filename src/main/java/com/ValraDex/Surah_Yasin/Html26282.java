@@ -387,7 +387,6 @@ public class Html26282 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showNoConnectionDialog(view, request.getUrl().toString());
 		}
 
