@@ -526,9 +526,9 @@ public class Html26282 extends AndromoActivity {
 
 		// createInstance must run before the getInstance calls in onPageFinished, onPause and
 		// onResume.
-		final CookieSyncManager webCookieManager = CookieSyncManager.createInstance(this);
+		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new HtmlChromeClient());
 
 		if (geolocationEnabled)
@@ -596,7 +596,7 @@ public class Html26282 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html26282_webview_content));
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		// onDelayedAdLoad repeats this same load into the same layout.
 		AdUtils.loadAd(this, contentAdLayout, AdSettings.Placement.CONTENT);
 	}
@@ -617,7 +617,7 @@ public class Html26282 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdUtils.loadAd(this, contentAdLayout, AdSettings.Placement.CONTENT);
 	}
 
