@@ -244,7 +244,7 @@ public class Html26282 extends AndromoActivity {
 			}
 			else if (intentFallbackEnabled)
 			{
-				String u = null;
+				String newUrl = null;
 				Uri newUri = null;
 
 				try
@@ -260,17 +260,17 @@ public class Html26282 extends AndromoActivity {
 					// when opening it fails.
 					newUri = UriUtils.unwrap(uri);
 
-					u = newUri.toString();
+					newUrl = newUri.toString();
 
 					try {
-						IntentUtils.openUrl(view.getContext(), u);
+						IntentUtils.openUrl(view.getContext(), newUrl);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(),
 								R.string.no_app_found_to_open_url,
 								Toast.LENGTH_SHORT).show();
 					}
 
-					lastOverrideUrl = u;
+					lastOverrideUrl = newUrl;
 					return true;
 				}
 				catch (Exception ex) {
@@ -283,7 +283,7 @@ public class Html26282 extends AndromoActivity {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url, SchemeUtils.getDisplayName(newUri)),
 								Toast.LENGTH_SHORT).show();
-						lastOverrideUrl = u;
+						lastOverrideUrl = newUrl;
 						return true;
 					}
 					else
@@ -578,14 +578,14 @@ public class Html26282 extends AndromoActivity {
 			}
 		});
 
-		String urlType = "";
+		String navigationPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			urlType = intent.getStringExtra("com.ValraDex.Surah_Yasin.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.ValraDex.Surah_Yasin.NAVIGATION_PAGE");
 		}
 
-		if (urlType != null && !urlType.equals("") ) {
-			String htmlFile = "file:///android_asset/Html26282" + urlType;
+		if (navigationPage != null && !navigationPage.equals("") ) {
+			String htmlFile = "file:///android_asset/Html26282" + navigationPage;
 			webView.loadUrl(htmlFile);
 		}
 		else if (savedInstanceState != null) {
