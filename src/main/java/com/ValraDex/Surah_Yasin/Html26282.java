@@ -244,7 +244,7 @@ public class Html26282 extends AndromoActivity {
 			}
 			else if (intentFallbackEnabled)
 			{
-				String u = null;
+				String newUrl = null;
 				Uri newUri = null;
 
 				try
@@ -260,17 +260,17 @@ public class Html26282 extends AndromoActivity {
 					// when opening it fails.
 					newUri = UriUtils.unwrap(uri);
 
-					u = newUri.toString();
+					newUrl = newUri.toString();
 
 					try {
-						IntentUtils.openUrl(view.getContext(), u);
+						IntentUtils.openUrl(view.getContext(), newUrl);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(),
 								R.string.no_app_found_to_open_url,
 								Toast.LENGTH_SHORT).show();
 					}
 
-					lastOverrideUrl = u;
+					lastOverrideUrl = newUrl;
 					return true;
 				}
 				catch (Exception ex) {
@@ -283,7 +283,7 @@ public class Html26282 extends AndromoActivity {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url, SchemeUtils.getDisplayName(newUri)),
 								Toast.LENGTH_SHORT).show();
-						lastOverrideUrl = u;
+						lastOverrideUrl = newUrl;
 						return true;
 					}
 					else
@@ -387,7 +387,6 @@ public class Html26282 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showNoConnectionDialog(view, request.getUrl().toString());
 		}
 
@@ -527,9 +526,9 @@ public class Html26282 extends AndromoActivity {
 
 		// createInstance must run before the getInstance calls in onPageFinished, onPause and
 		// onResume.
-		final CookieSyncManager webCookieManager = CookieSyncManager.createInstance(this);
+		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new HtmlChromeClient());
 
 		if (geolocationEnabled)
@@ -544,13 +543,13 @@ public class Html26282 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// This param from Lollipop onwards.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
 		// This step from API level 8 onwards.
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -579,14 +578,14 @@ public class Html26282 extends AndromoActivity {
 			}
 		});
 
-		String urlType = "";
+		String navigationPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			urlType = intent.getStringExtra("com.ValraDex.Surah_Yasin.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.ValraDex.Surah_Yasin.NAVIGATION_PAGE");
 		}
 
-		if (urlType != null && !urlType.equals("") ) {
-			String htmlFile = "file:///android_asset/Html26282" + urlType;
+		if (navigationPage != null && !navigationPage.equals("") ) {
+			String htmlFile = "file:///android_asset/Html26282" + navigationPage;
 			webView.loadUrl(htmlFile);
 		}
 		else if (savedInstanceState != null) {
@@ -597,7 +596,7 @@ public class Html26282 extends AndromoActivity {
 			webView.loadUrl(getString(R.string.Html26282_webview_content));
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		// onDelayedAdLoad repeats this same load into the same layout.
 		AdUtils.loadAd(this, contentAdLayout, AdSettings.Placement.CONTENT);
 	}
@@ -618,7 +617,7 @@ public class Html26282 extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdUtils.loadAd(this, contentAdLayout, AdSettings.Placement.CONTENT);
 	}
 
