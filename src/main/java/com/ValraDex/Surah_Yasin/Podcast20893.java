@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.LinearLayout;
 
 /**
  * The podcast's screen: lists its episodes from the resource arrays and hands the playlist to
@@ -83,7 +82,7 @@ public class Podcast20893 extends AndromoActivity implements PlaylistAdapter.Ite
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(new PlaylistAdapter(this, this, null, playlist));
 
-		AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdUtils.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 	}
 
 	@Override
