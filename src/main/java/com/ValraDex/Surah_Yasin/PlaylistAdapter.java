@@ -1,6 +1,7 @@
 package com.ValraDex.Surah_Yasin;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -81,6 +82,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item != null ? item.title : "");
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.itemView.setBackgroundColor(current ?
-                ContextCompat.getColor(context, R.color.current_row) : 0);
+                ContextCompat.getColor(context, R.color.current_row) : Color.TRANSPARENT);
     }
 }

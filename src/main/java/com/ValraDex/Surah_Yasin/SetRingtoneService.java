@@ -83,7 +83,7 @@ public class SetRingtoneService extends IntentService
 
         // From API 29 the media store places the file itself; before it, the app writes the file
         // and names its path.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
         } else {
@@ -104,7 +104,7 @@ public class SetRingtoneService extends IntentService
                 throw new IOException("Not added to the media store: " + name);
             }
 
-            OutputStream out = Build.VERSION.SDK_INT >= 29 ?
+            OutputStream out = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
                     resolver.openOutputStream(uri) : new FileOutputStream(file);
 
             try {
