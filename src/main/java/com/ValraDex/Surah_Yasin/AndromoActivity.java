@@ -80,20 +80,20 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         int toolbarColor = -1;
-        int swatchColor = -1;
+        int titleTextColor = -1;
         int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             toolbarColor = ThemeUtils.getSwatch(this, themeRes);
-            swatchColor = ThemeUtils.getTitleTextColor(toolbarColor);
+            titleTextColor = ThemeUtils.getTitleTextColor(toolbarColor);
         }
-        onToolbarSwatchReady(toolbarColor, swatchColor);
+        onToolbarSwatchReady(toolbarColor, titleTextColor);
     }
 
     /**
      * Receives the toolbar's colour and the text colour on it; -1 when the theme has no toolbar
      * theme.
      */
-    protected void onToolbarSwatchReady(int toolbarColor, int swatchColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int titleTextColor) {
     }
 
     /** Loads the screen's ads again into their layouts. */
