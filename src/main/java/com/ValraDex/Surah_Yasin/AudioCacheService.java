@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // The caller's PendingIntent is sent once. A CanceledException, raised when
                     // its creator has cancelled it, is ignored.
                     if (autoPlay) {
-                        PendingIntent autoPlayPending = (PendingIntent) intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayPending = intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
                         if (autoPlayPending != null) {
                             try {
                                 autoPlayPending.send();
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (autoplay) {
                         // Autoplay fires here for downloads routed through the updater, once their
                         // cache file has recorded them.
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1217,7 +1217,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
             boolean overwrite = intent.getBooleanExtra("com.ValraDex.Surah_Yasin.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
             downloadAudioFull(url, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.ValraDex.Surah_Yasin.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.ValraDex.Surah_Yasin.extra.FROM_URI");
