@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * This initialiser runs before statusListener is assigned, so the map starts without it;
      * onCreate attaches it.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
 
     /**
      * Empty means the active map is not yet tied to a file.
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // With no map registered for the file, an empty map is registered and the loader is asked
         // to fill it. The LOADED reply then runs switchCache again and finds this map.
         if (existing == null) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             // go get the cache from disk
             registerCache(filename, cache);
@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             // replace a missing or shared empty map
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
         }
         // Every map made active must carry this listener, or status changes neither broadcast nor
         // mark the cache as changed.
