@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements CacheManager {
             cache.statusListener = statusListener;
             // go get the cache from disk
             registerCache(filename, cache);
-            loadAudio(filename);
+            loadCache(filename);
         } else {
             // The listeners are reattached because a registered map may have been created or last
             // used elsewhere. The active map must report to this service.
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements CacheManager {
         currentFileName = filename;
     }
 
-    final void loadAudio(String filename) {
+    final void loadCache(String filename) {
         if (filename != null && (filename.length() > 0)) {
             // A second request for the file already loading is ignored. loadingFileName is cleared
             // by the loader's CANCELLED, ERROR and FILE_NOT_FOUND replies, and by LOADED for the
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     savingFileName = "";
                     // go load pending filename if any
                     if (pendingLoadFileName != null && (pendingLoadFileName.length() > 0)) {
-                        loadAudio(pendingLoadFileName);
+                        loadCache(pendingLoadFileName);
                         pendingLoadFileName = "";
                     }
                 }
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     savingFileName = "";
                     // go load pending filename if any
                     if (pendingLoadFileName != null && (pendingLoadFileName.length() > 0)) {
-                        loadAudio(pendingLoadFileName);
+                        loadCache(pendingLoadFileName);
                         pendingLoadFileName = "";
                     }
                 }
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     savingFileName = "";
                     // go load pending filename if any
                     if (pendingLoadFileName != null && (pendingLoadFileName.length() > 0)) {
-                        loadAudio(pendingLoadFileName);
+                        loadCache(pendingLoadFileName);
                         pendingLoadFileName = "";
                     }
                 }
@@ -1200,7 +1200,7 @@ public class AudioCacheService extends Service implements CacheManager {
             String filename = intent.getStringExtra("com.ValraDex.Surah_Yasin.extra.FILENAME");
             String loadFile = "";
             // With no name in the intent and no current file, loadFile stays null or empty and
-            // loadAudio ignores it.
+            // loadCache ignores it.
             if (filename == null || (filename.length() == 0)) {
                 if (currentFileName != null && (currentFileName.length() > 0)) {
                     loadFile = currentFileName;
@@ -1209,7 +1209,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             } else
                 loadFile = filename;
-            loadAudio(loadFile);
+            loadCache(loadFile);
         } else if (action.equals("com.ValraDex.Surah_Yasin.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.ValraDex.Surah_Yasin.AudioCache.action.DOWNLOAD")) {
