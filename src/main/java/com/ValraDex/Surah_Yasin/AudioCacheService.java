@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
 
-    private void switchCache(String filename, boolean saveCurrent) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         // replace current map
         AudioCacheMap existing = getCache(filename);
         // With no map registered for the file, an empty map is registered and the loader is asked
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // used elsewhere. The active map must report to this service.
             existing.deleteListener = deleteListener;
             existing.statusListener = statusListener;
-            if (saveCurrent && cache != null && existing != cache)
+            if (mergeCurrent && cache != null && existing != cache)
                 existing.mergeFrom(cache);
             cache = existing;
         }
