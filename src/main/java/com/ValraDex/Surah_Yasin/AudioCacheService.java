@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements CacheManager {
         return downloadAudioFull(url, false, autoPlay, null);
     }
 
-    public final boolean downloadAudioFull(String url, boolean overwrite, boolean autoPlay, PendingIntent downloadIntent) {
+    public final boolean downloadAudioFull(String url, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         boolean result = false;
         // A URL that is already pending returns true at once, without a second request or another
         // foreground slot.
@@ -373,8 +373,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     // can match the replies.
                     intent.putExtra("com.ValraDex.Surah_Yasin.extra.AUDIO_CACHE_FILENAME", currentFileName);
                     intent.putExtra("com.ValraDex.Surah_Yasin.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (downloadIntent != null) {
-                        intent.putExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT", downloadIntent);
+                    if (autoPlayIntent != null) {
+                        intent.putExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
                     // The decision to download again is made above; the downloader itself always
                     // receives false here.
