@@ -568,8 +568,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     // This is computed before the URL leaves pendingDownloads, because isPending
                     // is false afterwards. Only replies tagged with the current cache file, or for
                     // URLs still pending, release a foreground slot.
-                    boolean fromDownloader = isCurrent || isPending(url);
-                    if (fromDownloader) {
+                    boolean releasesSlot = isCurrent || isPending(url);
+                    if (releasesSlot) {
                         if (pendingDownloads != null) {
                             // The URL leaves the pending set before DOWNLOADED is broadcast, so
                             // listeners reacting to it no longer see it as pending.
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     broadcastDownloaded(url, path);
 
-                    if (fromDownloader) {
+                    if (releasesSlot) {
                         foregroundCount--;
                         // The count is clamped at zero so an unmatched reply cannot drive it
                         // negative. At zero the cache is saved if it changed and the notification
@@ -645,8 +645,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 String url = intent.getStringExtra("com.ValraDex.Surah_Yasin.extra.FROM_URI");
                 if (url != null && (url.length() > 0) && (isCurrent || cache.isDownloaded(url))) {
                     cache.setStatus(url, CacheItem.Status.CANCELLED);
-                    boolean fromDownloader = isCurrent || isPending(url);
-                    if (fromDownloader) {
+                    boolean releasesSlot = isCurrent || isPending(url);
+                    if (releasesSlot) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty())
@@ -679,8 +679,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     } else {
                         broadcastError();
                     }
-                    boolean fromDownloader = isCurrent || isPending(url);
-                    if (fromDownloader) {
+                    boolean releasesSlot = isCurrent || isPending(url);
+                    if (releasesSlot) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty())
