@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio61510_PlaylistManager extends IntentService {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio61510_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME_PARAM, filename);
         // 0 turns off the age check, so the stored playlist loads however old it is.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS_PARAM, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS_PARAM, 0L);
         return loadIntent;
     }
 
@@ -166,7 +167,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                 // 24 h = 24 * 60 * 60 * 1000 = 86,400,000 ms. This applies only when the extra is
                 // absent.
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_PARAM,
-                        24L * 60 * 60 * 1000);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Check if explicitly cancelled before reporting success/failure
