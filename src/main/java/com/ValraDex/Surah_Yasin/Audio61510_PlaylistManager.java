@@ -35,7 +35,7 @@ public class Audio61510_PlaylistManager extends IntentService {
     private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
     private static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_LOAD_ERROR = BROADCAST_BASE + "ERROR";
+    private static final String ACTION_PLAYLIST_ERROR = BROADCAST_BASE + "ERROR";
 
     // Intent extras
     private static final String PARAM_BASE =
@@ -371,7 +371,7 @@ public class Audio61510_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction(ACTION_PLAYLIST_LOAD_ERROR);
+        broadcast.setAction(ACTION_PLAYLIST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
