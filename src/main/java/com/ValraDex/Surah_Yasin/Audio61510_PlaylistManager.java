@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class Audio61510_PlaylistManager extends IntentService {
     private static final String ACTION_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
     private static final String ACTION_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_LOAD_ERROR = BROADCAST_BASE + "ERROR";
+    private static final String ACTION_PLAYLIST_ERROR = BROADCAST_BASE + "ERROR";
 
     // Intent extras
     private static final String PARAM_BASE =
@@ -109,7 +110,7 @@ public class Audio61510_PlaylistManager extends IntentService {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio61510_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME_PARAM, filename);
         // 0 turns off the age check, so the stored playlist loads however old it is.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS_PARAM, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS_PARAM, 0L);
         return loadIntent;
     }
 
@@ -166,7 +167,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                 // 24 h = 24 * 60 * 60 * 1000 = 86,400,000 ms. This applies only when the extra is
                 // absent.
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_PARAM,
-                        24L * 60 * 60 * 1000);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Check if explicitly cancelled before reporting success/failure
@@ -370,7 +371,7 @@ public class Audio61510_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction(ACTION_PLAYLIST_LOAD_ERROR);
+        broadcast.setAction(ACTION_PLAYLIST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)

@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * This initialiser runs before statusListener is assigned, so the map starts without it;
      * onCreate attaches it.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
 
     /**
      * Empty means the active map is not yet tied to a file.
@@ -238,23 +238,23 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
 
-    private void switchCache(String filename, boolean saveCurrent) {
+    private void switchCache(String filename, boolean mergeCurrent) {
         // replace current map
         AudioCacheMap existing = getCache(filename);
         // With no map registered for the file, an empty map is registered and the loader is asked
         // to fill it. The LOADED reply then runs switchCache again and finds this map.
         if (existing == null) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             // go get the cache from disk
             registerCache(filename, cache);
-            loadAudio(filename);
+            loadCache(filename);
         } else {
             // The listeners are reattached because a registered map may have been created or last
             // used elsewhere. The active map must report to this service.
             existing.deleteListener = deleteListener;
             existing.statusListener = statusListener;
-            if (saveCurrent && cache != null && existing != cache)
+            if (mergeCurrent && cache != null && existing != cache)
                 existing.mergeFrom(cache);
             cache = existing;
         }
@@ -262,7 +262,7 @@ public class AudioCacheService extends Service implements CacheManager {
         currentFileName = filename;
     }
 
-    final void loadAudio(String filename) {
+    final void loadCache(String filename) {
         if (filename != null && (filename.length() > 0)) {
             // A second request for the file already loading is ignored. loadingFileName is cleared
             // by the loader's CANCELLED, ERROR and FILE_NOT_FOUND replies, and by LOADED for the
@@ -346,7 +346,7 @@ public class AudioCacheService extends Service implements CacheManager {
         return downloadAudioFull(url, false, autoPlay, null);
     }
 
-    public final boolean downloadAudioFull(String url, boolean overwrite, boolean autoPlay, PendingIntent downloadIntent) {
+    public final boolean downloadAudioFull(String url, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         boolean result = false;
         // A URL that is already pending returns true at once, without a second request or another
         // foreground slot.
@@ -373,8 +373,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     // can match the replies.
                     intent.putExtra("com.ValraDex.Surah_Yasin.extra.AUDIO_CACHE_FILENAME", currentFileName);
                     intent.putExtra("com.ValraDex.Surah_Yasin.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (downloadIntent != null) {
-                        intent.putExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT", downloadIntent);
+                    if (autoPlayIntent != null) {
+                        intent.putExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
                     // The decision to download again is made above; the downloader itself always
                     // receives false here.
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // The caller's PendingIntent is sent once. A CanceledException, raised when
                     // its creator has cancelled it, is ignored.
                     if (autoPlay) {
-                        PendingIntent autoPlayPending = (PendingIntent) intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayPending = intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
                         if (autoPlayPending != null) {
                             try {
                                 autoPlayPending.send();
@@ -568,8 +568,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     // This is computed before the URL leaves pendingDownloads, because isPending
                     // is false afterwards. Only replies tagged with the current cache file, or for
                     // URLs still pending, release a foreground slot.
-                    boolean fromDownloader = isCurrent || isPending(url);
-                    if (fromDownloader) {
+                    boolean releasesSlot = isCurrent || isPending(url);
+                    if (releasesSlot) {
                         if (pendingDownloads != null) {
                             // The URL leaves the pending set before DOWNLOADED is broadcast, so
                             // listeners reacting to it no longer see it as pending.
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     broadcastDownloaded(url, path);
 
-                    if (fromDownloader) {
+                    if (releasesSlot) {
                         foregroundCount--;
                         // The count is clamped at zero so an unmatched reply cannot drive it
                         // negative. At zero the cache is saved if it changed and the notification
@@ -645,8 +645,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 String url = intent.getStringExtra("com.ValraDex.Surah_Yasin.extra.FROM_URI");
                 if (url != null && (url.length() > 0) && (isCurrent || cache.isDownloaded(url))) {
                     cache.setStatus(url, CacheItem.Status.CANCELLED);
-                    boolean fromDownloader = isCurrent || isPending(url);
-                    if (fromDownloader) {
+                    boolean releasesSlot = isCurrent || isPending(url);
+                    if (releasesSlot) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty())
@@ -679,8 +679,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     } else {
                         broadcastError();
                     }
-                    boolean fromDownloader = isCurrent || isPending(url);
-                    if (fromDownloader) {
+                    boolean releasesSlot = isCurrent || isPending(url);
+                    if (releasesSlot) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty())
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     savingFileName = "";
                     // go load pending filename if any
                     if (pendingLoadFileName != null && (pendingLoadFileName.length() > 0)) {
-                        loadAudio(pendingLoadFileName);
+                        loadCache(pendingLoadFileName);
                         pendingLoadFileName = "";
                     }
                 }
@@ -742,7 +742,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     savingFileName = "";
                     // go load pending filename if any
                     if (pendingLoadFileName != null && (pendingLoadFileName.length() > 0)) {
-                        loadAudio(pendingLoadFileName);
+                        loadCache(pendingLoadFileName);
                         pendingLoadFileName = "";
                     }
                 }
@@ -755,7 +755,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     savingFileName = "";
                     // go load pending filename if any
                     if (pendingLoadFileName != null && (pendingLoadFileName.length() > 0)) {
-                        loadAudio(pendingLoadFileName);
+                        loadCache(pendingLoadFileName);
                         pendingLoadFileName = "";
                     }
                 }
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (autoplay) {
                         // Autoplay fires here for downloads routed through the updater, once their
                         // cache file has recorded them.
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1073,7 +1073,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             // replace a missing or shared empty map
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getMaxCacheSize(), deleteListener);
         }
         // Every map made active must carry this listener, or status changes neither broadcast nor
         // mark the cache as changed.
@@ -1200,7 +1200,7 @@ public class AudioCacheService extends Service implements CacheManager {
             String filename = intent.getStringExtra("com.ValraDex.Surah_Yasin.extra.FILENAME");
             String loadFile = "";
             // With no name in the intent and no current file, loadFile stays null or empty and
-            // loadAudio ignores it.
+            // loadCache ignores it.
             if (filename == null || (filename.length() == 0)) {
                 if (currentFileName != null && (currentFileName.length() > 0)) {
                     loadFile = currentFileName;
@@ -1209,7 +1209,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             } else
                 loadFile = filename;
-            loadAudio(loadFile);
+            loadCache(loadFile);
         } else if (action.equals("com.ValraDex.Surah_Yasin.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.ValraDex.Surah_Yasin.AudioCache.action.DOWNLOAD")) {
@@ -1217,7 +1217,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
             boolean overwrite = intent.getBooleanExtra("com.ValraDex.Surah_Yasin.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT");
             downloadAudioFull(url, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.ValraDex.Surah_Yasin.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.ValraDex.Surah_Yasin.extra.FROM_URI");
