@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (path != null && path.length() > 0) {
                     if ((new File(path)).exists()) {
 
-                        new FileExistsChecker(new FileExistsChecker.FileDeleteListener() {
+                        new FileDeleter(new FileDeleter.FileDeleteListener() {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
@@ -800,14 +800,14 @@ public class AudioCacheService extends Service implements CacheManager {
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
-                                    FileExistsChecker checker = new FileExistsChecker(new FileExistsChecker.FileDeleteListener() {
+                                    FileDeleter deleter = new FileDeleter(new FileDeleter.FileDeleteListener() {
 
                                         @Override
                                         public final void onDeleted(boolean fileDeleted) {
                                             // nothing to do
                                         }
                                     });
-                                    checker.execute(path);
+                                    deleter.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
 

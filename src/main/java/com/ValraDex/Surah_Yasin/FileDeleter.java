@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Deletes a file off the main thread and tells the listener on the main thread whether it is gone.
  */
-public class FileExistsChecker extends AsyncTask<String, Void, Boolean> {
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     public interface FileDeleteListener {
         void onDeleted(boolean success);
@@ -15,7 +15,7 @@ public class FileExistsChecker extends AsyncTask<String, Void, Boolean> {
 
     private final FileDeleteListener listener;
 
-    public FileExistsChecker(FileDeleteListener listener) {
+    public FileDeleter(FileDeleteListener listener) {
         this.listener = listener;
     }
 
