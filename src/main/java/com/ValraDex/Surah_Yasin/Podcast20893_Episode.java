@@ -920,17 +920,11 @@ public class Podcast20893_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case MENU_PLAY: {
 				startPlayback(playerType);
-
-				getActivityTitleForAnalytics();
-
 				return true;
 			}
 
 			case MENU_STREAM: {
 				startPlayback(PlayerType.STREAM);
-
-				getActivityTitleForAnalytics();
-
 				return true;
 			}
 
@@ -964,8 +958,6 @@ public class Podcast20893_Episode extends AndromoActivity {
 							intent.putExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
 						}
-
-						getActivityTitleForAnalytics();
 					}
 				}
 				return true;
@@ -1255,9 +1247,6 @@ public class Podcast20893_Episode extends AndromoActivity {
 				updateGoToItemVisibility();
 				updateMenuItems();
 				syncWithService();
-
-				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityTitles.forIndex(this, activityIndex)).append(")");
 			}
 		}
 	}
@@ -1773,8 +1762,6 @@ public class Podcast20893_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			startPlayback(playerType);
-
-			getActivityTitleForAnalytics();
 		}
 	}
 
