@@ -210,7 +210,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 			}
 		}
 
-		AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdUtils.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -482,11 +482,11 @@ public class Podcast20893_Episode extends AndromoActivity {
 		// applyToolbarColor.
 		if (titleTextColor != -1) {
 			toolbarColor = titleTextColor;
-			final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
-			final LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+			final LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null) {
 				headerLayout.setBackgroundColor(toolbarColor);
 			}
@@ -658,7 +658,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdUtils.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 	}
 
 	@Override
@@ -751,37 +751,37 @@ public class Podcast20893_Episode extends AndromoActivity {
 			iconColor = titleTextColor;
 		}
 
-		final ImageView playImageView = (ImageView) findViewById(R.id.play);
+		final ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null) {
 			playImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+		final TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(iconColor);
 		}
 
-		final TextView statusTextTextView = (TextView) findViewById(R.id.status_text);
+		final TextView statusTextTextView = findViewById(R.id.status_text);
 		if (statusTextTextView != null) {
 			statusTextTextView.setTextColor(iconColor);
 		}
 
-		final TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+		final TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null) {
 			totalTimeTextView.setTextColor(iconColor);
 		}
 
-		final TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		final TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null) {
 			trackTextView.setTextColor(iconColor);
 		}
 
-		final TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		final TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null) {
 			dateTextView.setTextColor(iconColor);
 		}
@@ -1158,10 +1158,10 @@ public class Podcast20893_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView textView = (TextView) findViewById(R.id.title_text);
+				TextView textView = findViewById(R.id.title_text);
 				if (textView != null) { textView.setText(trackName); }
 
-				textView = (TextView) findViewById(R.id.track_text);
+				textView = findViewById(R.id.track_text);
 				if (currentTrack != -1 && playlist != null) {
 					// The position shown is one-based. For example, index 0 in a 12-item playlist
 					// reads as "1 of 12".
@@ -1175,7 +1175,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 					textView.setVisibility(View.GONE);
 				}
 
-				textView = (TextView) findViewById(R.id.date_text);
+				textView = findViewById(R.id.date_text);
 				if (timeAgo != null && timeAgo.length() > 0) {
 					if (textView != null) {
 						textView.setText(timeAgo);
@@ -1185,7 +1185,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 				else if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
-				textView = (TextView) findViewById(R.id.description_text);
+				textView = findViewById(R.id.description_text);
 				if (textView != null) {
 					textView.setText(desc != null ? desc : getString(R.string.no_description));
 				}
@@ -1193,9 +1193,9 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 
 
-				final TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
+				final TextView artistHeadingTextView = findViewById(R.id.artist_heading);
 				final View artistLineView = findViewById(R.id.artist_line);
-				final TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+				final TextView artistTextView = findViewById(R.id.artist_text);
 				final String artist = "";
 				if (artist != null && artist.length() > 0) {
 					if (artistHeadingTextView != null) {
@@ -1326,7 +1326,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1335,7 +1335,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 		setCurrentTime("0:00");
 	}
 	private void setupSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			final boolean isPlaylistPlayingThisActivity = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isPlayingCurrentTrack = isPlaylistPlayingThisActivity && audioService.currentTrackIndex == currentTrack;
@@ -1426,7 +1426,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void setCurrentTime(String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -1435,7 +1435,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String statusMessage) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(statusMessage);
@@ -1444,7 +1444,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void setTotalTime(String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -1534,7 +1534,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1573,7 +1573,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void updateStatusText(CacheItem.Status status) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// Stopped and ready items show an empty status line rather than a label.
@@ -1895,7 +1895,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 						final int totalInMB = FormatUtils.toMegabytes(totalInBytes);
 
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							// The bar counts whole megabytes from toMegabytes. It is hidden once
