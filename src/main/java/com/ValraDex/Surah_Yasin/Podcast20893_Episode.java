@@ -134,7 +134,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 		final ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.episode_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			final View musicControlsView = musicControlsStub.inflate();
 			if (musicControlsView == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 			// There is one root class array. Setting i past its length ends the outer loop as soon
 			// as a match is found.
-			for (int i = 0; i <= 0; i ++) {
+			for (int i = 0; i < rootActivitiesClassNamesIds.length; i ++) {
 				final int rootActivity = rootActivitiesClassNamesIds[i];
 				final String[] activitiesClassNames = this.getResources().getStringArray(rootActivity);
 				final String packageName = getPackageName() + ".";
@@ -1362,7 +1362,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 					// The updater reschedules itself every 1000 ms only while the service is
 					// playing. After a pause the loop ends and is started again from setupSeekBar
 					// when a Playing state arrives.
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				AudioItem currentItem = playlist != null ? playlist.getItem(currentTrack) : null;
@@ -1420,7 +1420,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 		// Both branches of onCreateContextMenu can add pause and stop, so an id already in the
 		// menu is not added twice.
 		if (menu.findItem(itemId) == null) {
-			menu.add(0, itemId, 0, titleResource);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleResource);
 		}
 	}
 
@@ -1628,7 +1628,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 					}
 				}
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
