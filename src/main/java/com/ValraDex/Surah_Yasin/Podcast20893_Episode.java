@@ -241,9 +241,9 @@ public class Podcast20893_Episode extends AndromoActivity {
 			return true;
 		} else if (id == R.id.goto_current_track) {
 			if (playlist != null) {
-				int currentTrack = playlist.getCurrentIndex();
-				if (currentTrack != -1) {
-					showTrack(currentTrack);
+				int currentIndex = playlist.getCurrentIndex();
+				if (currentIndex != -1) {
+					showTrack(currentIndex);
 				}
 				else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -399,10 +399,10 @@ public class Podcast20893_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				final boolean isPlaylistPlayingThisActivity = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				int currentTrack = playlist.getCurrentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and its current track is set and
 				// differs from the one on screen.
-				goToCurrentTrackItem.setVisible(isPlaylistPlayingThisActivity && currentTrack != -1 && currentTrack != this.currentTrack);
+				goToCurrentTrackItem.setVisible(isPlaylistPlayingThisActivity && currentIndex != -1 && currentIndex != currentTrack);
 
 			}
 			else {
