@@ -415,13 +415,13 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 			AudioItem currentItem = playlist.getItem(currentTrack);
 			// True for a remote item that is not yet in the cache.
-			final boolean canDownload = currentItem != null && currentItem.isRemote() && ! cacheService.hasFile(currentUri);
+			final boolean isUncachedRemote = currentItem != null && currentItem.isRemote() && ! cacheService.hasFile(currentUri);
 
 			if (downloadItem != null) {
-				downloadItem.setVisible(canDownload && canDownload(currentUri));
+				downloadItem.setVisible(isUncachedRemote && canDownload(currentUri));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
+				cancelDownloadItem.setVisible(isUncachedRemote && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(cacheService.hasFile(getCurrentFileUrl()));
@@ -1456,11 +1456,11 @@ public class Podcast20893_Episode extends AndromoActivity {
 			final boolean currentValue = goToCurrentTrackItem.isVisible();
 			// Visible only when the service plays this playlist at a track other than the one
 			// shown.
-			final boolean isPlaylistPlayingThisActivity = audioService != null && currentTrack != -1 && isPlaylistPlayingHere() && !isCurrentTrack();
+			final boolean newValue = audioService != null && currentTrack != -1 && isPlaylistPlayingHere() && !isCurrentTrack();
 			// The menu is invalidated only on a real change, so repeated showTrack calls do not
 			// rebuild it each time.
-			if (currentValue != isPlaylistPlayingThisActivity) {
-				goToCurrentTrackItem.setVisible(isPlaylistPlayingThisActivity);
+			if (currentValue != newValue) {
+				goToCurrentTrackItem.setVisible(newValue);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1474,11 +1474,11 @@ public class Podcast20893_Episode extends AndromoActivity {
 			final String currentUri = getCurrentFileUrl();
 
 			AudioItem currentItem = playlist.getItem(currentTrack);
-			final boolean canDownload = currentItem != null && currentItem.isRemote() && ! cacheService.hasFile(currentUri);
+			final boolean isUncachedRemote = currentItem != null && currentItem.isRemote() && ! cacheService.hasFile(currentUri);
 
 			if (downloadItem != null) {
 				final boolean currentValue = downloadItem.isVisible();
-				final boolean newValue = canDownload && canDownload(currentUri);
+				final boolean newValue = isUncachedRemote && canDownload(currentUri);
 				if (currentValue != newValue) {
 					needMenuUpdate = true;
 					downloadItem.setVisible(newValue);
@@ -1486,7 +1486,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadItem != null) {
 				final boolean currentValue = cancelDownloadItem.isVisible();
-				final boolean newValue = canDownload && isDownloading(currentUri);
+				final boolean newValue = isUncachedRemote && isDownloading(currentUri);
 				if (currentValue != newValue) {
 					needMenuUpdate = true;
 					cancelDownloadItem.setVisible(newValue);
