@@ -215,7 +215,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 takes the title colour from the toolbar theme.
-		applyToolbarColor(-1);
+		applyIconColor(-1);
 	}
 
 	private SeekBar getSeekBar() {
@@ -477,11 +477,11 @@ public class Podcast20893_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+	protected void onToolbarSwatchReady(int barColor, int titleTextColor) {
 		// -1 leaves the backgrounds alone. The icon colour is still resolved from the theme by
-		// applyToolbarColor.
-		if (titleTextColor != -1) {
-			toolbarColor = titleTextColor;
+		// applyIconColor.
+		if (barColor != -1) {
+			toolbarColor = barColor;
 			final LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
@@ -491,7 +491,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 				headerLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(bodyTextColor);
+		applyIconColor(titleTextColor);
 	}
 
 	@Override
@@ -737,7 +737,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 		}
 	}
 
-	private void applyToolbarColor(int titleTextColor) {
+	private void applyIconColor(int titleTextColor) {
 		// -1 means no colour was given. If the theme has no toolbar appearance, iconColor keeps
 		// its previous value, which starts as 0xDFFFFFFF.
 		if (titleTextColor == -1) {
