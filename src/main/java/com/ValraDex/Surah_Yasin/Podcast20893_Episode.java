@@ -1688,8 +1688,8 @@ public class Podcast20893_Episode extends AndromoActivity {
 					// only when the player type matches the value set at 759. The class name must
 					// also equal the playlist's activityClassName or contain its playlistId.
 					if (audioService.getPlayerType() == 2) {
-						String className2 = Podcast20893_Episode.this.getClass().getName();
-						if (className2.equals(updatedPlaylist.activityClassName) || className2.contains(updatedPlaylist.playlistId)) {
+						String activityClassName = Podcast20893_Episode.this.getClass().getName();
+						if (activityClassName.equals(updatedPlaylist.activityClassName) || activityClassName.contains(updatedPlaylist.playlistId)) {
 							playlist = updatedPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1817,10 +1817,10 @@ public class Podcast20893_Episode extends AndromoActivity {
 						startStatusBlink();
 
 						if (playlist != null) {
-							AudioItem currentItem2 = playlist.getItem(currentTrack);
-							if (currentItem2 != null) {
-								if (currentItem2.isRemote()) {
-									if (cacheService == null || ! cacheService.hasFile(currentItem2.url)) {
+							AudioItem shownItem = playlist.getItem(currentTrack);
+							if (shownItem != null) {
+								if (shownItem.isRemote()) {
+									if (cacheService == null || ! cacheService.hasFile(shownItem.url)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
