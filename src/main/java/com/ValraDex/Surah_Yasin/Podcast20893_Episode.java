@@ -2043,8 +2043,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 					if (status != null) {
 						// The STATUS extra must name a CacheItem.Status constant, or valueOf
 						// throws.
-						CacheItem.Status result = CacheItem.Status.valueOf(status);
-						updateStatusText(result);
+						updateStatusText(CacheItem.Status.valueOf(status));
 						updateMenuItems();
 					}
 				}
