@@ -1129,7 +1129,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Sets the currently playing track and displays the details for a track
+	 * Sets the shown track and displays the details for a track
 	 *
 	 * @param index Index of the track in the Playlist
 	 */
@@ -1685,7 +1685,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 				Playlist updatedPlaylist = audioService.getPlaylist();
 				if (updatedPlaylist != null && updatedPlaylist.size() > 0) {
 					// With no playlist of its own, this screen takes over the service's playlist
-					// only when the player type matches the value set at 759. The class name must
+					// only when the player type matches the value startPlayback sets. The class name must
 					// also equal the playlist's activityClassName or contain its playlistId.
 					if (audioService.getPlayerType() == 2) {
 						String activityClassName = Podcast20893_Episode.this.getClass().getName();
