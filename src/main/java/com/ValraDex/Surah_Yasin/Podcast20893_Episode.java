@@ -134,7 +134,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 		final ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.episode_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			final View musicControlsView = musicControlsStub.inflate();
 			if (musicControlsView == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 			// There is one root class array. Setting i past its length ends the outer loop as soon
 			// as a match is found.
-			for (int i = 0; i <= 0; i ++) {
+			for (int i = 0; i < rootActivitiesClassNamesIds.length; i ++) {
 				final int rootActivity = rootActivitiesClassNamesIds[i];
 				final String[] activitiesClassNames = this.getResources().getStringArray(rootActivity);
 				final String packageName = getPackageName() + ".";
@@ -210,12 +210,12 @@ public class Podcast20893_Episode extends AndromoActivity {
 			}
 		}
 
-		AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdUtils.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 takes the title colour from the toolbar theme.
-		applyToolbarColor(-1);
+		applyIconColor(-1);
 	}
 
 	private SeekBar getSeekBar() {
@@ -241,9 +241,9 @@ public class Podcast20893_Episode extends AndromoActivity {
 			return true;
 		} else if (id == R.id.goto_current_track) {
 			if (playlist != null) {
-				int currentTrack = playlist.getCurrentIndex();
-				if (currentTrack != -1) {
-					showTrack(currentTrack);
+				int currentIndex = playlist.getCurrentIndex();
+				if (currentIndex != -1) {
+					showTrack(currentIndex);
 				}
 				else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -399,10 +399,10 @@ public class Podcast20893_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				final boolean isPlaylistPlayingThisActivity = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				int currentTrack = playlist.getCurrentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and its current track is set and
 				// differs from the one on screen.
-				goToCurrentTrackItem.setVisible(isPlaylistPlayingThisActivity && currentTrack != -1 && currentTrack != this.currentTrack);
+				goToCurrentTrackItem.setVisible(isPlaylistPlayingThisActivity && currentIndex != -1 && currentIndex != currentTrack);
 
 			}
 			else {
@@ -415,13 +415,13 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 			AudioItem currentItem = playlist.getItem(currentTrack);
 			// True for a remote item that is not yet in the cache.
-			final boolean canDownload = currentItem != null && currentItem.isRemote() && ! cacheService.hasFile(currentUri);
+			final boolean isUncachedRemote = currentItem != null && currentItem.isRemote() && ! cacheService.hasFile(currentUri);
 
 			if (downloadItem != null) {
-				downloadItem.setVisible(canDownload && canDownload(currentUri));
+				downloadItem.setVisible(isUncachedRemote && canDownload(currentUri));
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
+				cancelDownloadItem.setVisible(isUncachedRemote && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(cacheService.hasFile(getCurrentFileUrl()));
@@ -477,21 +477,21 @@ public class Podcast20893_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+	protected void onToolbarSwatchReady(int barColor, int titleTextColor) {
 		// -1 leaves the backgrounds alone. The icon colour is still resolved from the theme by
-		// applyToolbarColor.
-		if (titleTextColor != -1) {
-			toolbarColor = titleTextColor;
-			final LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+		// applyIconColor.
+		if (barColor != -1) {
+			toolbarColor = barColor;
+			final LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(toolbarColor);
 			}
-			final LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+			final LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null) {
 				headerLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(bodyTextColor);
+		applyIconColor(titleTextColor);
 	}
 
 	@Override
@@ -658,7 +658,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdUtils.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdUtils.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 	}
 
 	@Override
@@ -737,7 +737,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 		}
 	}
 
-	private void applyToolbarColor(int titleTextColor) {
+	private void applyIconColor(int titleTextColor) {
 		// -1 means no colour was given. If the theme has no toolbar appearance, iconColor keeps
 		// its previous value, which starts as 0xDFFFFFFF.
 		if (titleTextColor == -1) {
@@ -751,37 +751,37 @@ public class Podcast20893_Episode extends AndromoActivity {
 			iconColor = titleTextColor;
 		}
 
-		final ImageView playImageView = (ImageView) findViewById(R.id.play);
+		final ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null) {
 			playImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+		final ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null) {
 			pauseImageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		final TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+		final TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(iconColor);
 		}
 
-		final TextView statusTextTextView = (TextView) findViewById(R.id.status_text);
+		final TextView statusTextTextView = findViewById(R.id.status_text);
 		if (statusTextTextView != null) {
 			statusTextTextView.setTextColor(iconColor);
 		}
 
-		final TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+		final TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null) {
 			totalTimeTextView.setTextColor(iconColor);
 		}
 
-		final TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		final TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null) {
 			trackTextView.setTextColor(iconColor);
 		}
 
-		final TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		final TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null) {
 			dateTextView.setTextColor(iconColor);
 		}
@@ -920,17 +920,11 @@ public class Podcast20893_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case MENU_PLAY: {
 				startPlayback(playerType);
-
-				getActivityTitleForAnalytics();
-
 				return true;
 			}
 
 			case MENU_STREAM: {
 				startPlayback(PlayerType.STREAM);
-
-				getActivityTitleForAnalytics();
-
 				return true;
 			}
 
@@ -964,8 +958,6 @@ public class Podcast20893_Episode extends AndromoActivity {
 							intent.putExtra("com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
 						}
-
-						getActivityTitleForAnalytics();
 					}
 				}
 				return true;
@@ -1137,7 +1129,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Sets the currently playing track and displays the details for a track
+	 * Sets the shown track and displays the details for a track
 	 *
 	 * @param index Index of the track in the Playlist
 	 */
@@ -1166,10 +1158,10 @@ public class Podcast20893_Episode extends AndromoActivity {
 					}
 				}
 
-				TextView textView = (TextView) findViewById(R.id.title_text);
+				TextView textView = findViewById(R.id.title_text);
 				if (textView != null) { textView.setText(trackName); }
 
-				textView = (TextView) findViewById(R.id.track_text);
+				textView = findViewById(R.id.track_text);
 				if (currentTrack != -1 && playlist != null) {
 					// The position shown is one-based. For example, index 0 in a 12-item playlist
 					// reads as "1 of 12".
@@ -1183,7 +1175,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 					textView.setVisibility(View.GONE);
 				}
 
-				textView = (TextView) findViewById(R.id.date_text);
+				textView = findViewById(R.id.date_text);
 				if (timeAgo != null && timeAgo.length() > 0) {
 					if (textView != null) {
 						textView.setText(timeAgo);
@@ -1193,7 +1185,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 				else if (textView != null) {
 					textView.setVisibility(View.GONE);
 				}
-				textView = (TextView) findViewById(R.id.description_text);
+				textView = findViewById(R.id.description_text);
 				if (textView != null) {
 					textView.setText(desc != null ? desc : getString(R.string.no_description));
 				}
@@ -1201,9 +1193,9 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 
 
-				final TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
+				final TextView artistHeadingTextView = findViewById(R.id.artist_heading);
 				final View artistLineView = findViewById(R.id.artist_line);
-				final TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+				final TextView artistTextView = findViewById(R.id.artist_text);
 				final String artist = "";
 				if (artist != null && artist.length() > 0) {
 					if (artistHeadingTextView != null) {
@@ -1255,9 +1247,6 @@ public class Podcast20893_Episode extends AndromoActivity {
 				updateGoToItemVisibility();
 				updateMenuItems();
 				syncWithService();
-
-				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityTitles.forIndex(this, activityIndex)).append(")");
 			}
 		}
 	}
@@ -1337,7 +1326,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1346,7 +1335,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 		setCurrentTime("0:00");
 	}
 	private void setupSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			final boolean isPlaylistPlayingThisActivity = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isPlayingCurrentTrack = isPlaylistPlayingThisActivity && audioService.currentTrackIndex == currentTrack;
@@ -1373,7 +1362,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 					// The updater reschedules itself every 1000 ms only while the service is
 					// playing. After a pause the loop ends and is started again from setupSeekBar
 					// when a Playing state arrives.
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			} else {
 				AudioItem currentItem = playlist != null ? playlist.getItem(currentTrack) : null;
@@ -1431,13 +1420,13 @@ public class Podcast20893_Episode extends AndromoActivity {
 		// Both branches of onCreateContextMenu can add pause and stop, so an id already in the
 		// menu is not added twice.
 		if (menu.findItem(itemId) == null) {
-			menu.add(0, itemId, 0, titleResource);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleResource);
 		}
 	}
 
 	private void setCurrentTime(String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeString);
@@ -1446,7 +1435,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void setStatusMessage(String statusMessage) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(statusMessage);
@@ -1455,7 +1444,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void setTotalTime(String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeString);
@@ -1467,11 +1456,11 @@ public class Podcast20893_Episode extends AndromoActivity {
 			final boolean currentValue = goToCurrentTrackItem.isVisible();
 			// Visible only when the service plays this playlist at a track other than the one
 			// shown.
-			final boolean isPlaylistPlayingThisActivity = audioService != null && currentTrack != -1 && isPlaylistPlayingHere() && !isCurrentTrack();
+			final boolean newValue = audioService != null && currentTrack != -1 && isPlaylistPlayingHere() && !isCurrentTrack();
 			// The menu is invalidated only on a real change, so repeated showTrack calls do not
 			// rebuild it each time.
-			if (currentValue != isPlaylistPlayingThisActivity) {
-				goToCurrentTrackItem.setVisible(isPlaylistPlayingThisActivity);
+			if (currentValue != newValue) {
+				goToCurrentTrackItem.setVisible(newValue);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1485,11 +1474,11 @@ public class Podcast20893_Episode extends AndromoActivity {
 			final String currentUri = getCurrentFileUrl();
 
 			AudioItem currentItem = playlist.getItem(currentTrack);
-			final boolean canDownload = currentItem != null && currentItem.isRemote() && ! cacheService.hasFile(currentUri);
+			final boolean isUncachedRemote = currentItem != null && currentItem.isRemote() && ! cacheService.hasFile(currentUri);
 
 			if (downloadItem != null) {
 				final boolean currentValue = downloadItem.isVisible();
-				final boolean newValue = canDownload && canDownload(currentUri);
+				final boolean newValue = isUncachedRemote && canDownload(currentUri);
 				if (currentValue != newValue) {
 					needMenuUpdate = true;
 					downloadItem.setVisible(newValue);
@@ -1497,7 +1486,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadItem != null) {
 				final boolean currentValue = cancelDownloadItem.isVisible();
-				final boolean newValue = canDownload && isDownloading(currentUri);
+				final boolean newValue = isUncachedRemote && isDownloading(currentUri);
 				if (currentValue != newValue) {
 					needMenuUpdate = true;
 					cancelDownloadItem.setVisible(newValue);
@@ -1545,7 +1534,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1584,7 +1573,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 
 	private void updateStatusText(CacheItem.Status status) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// Stopped and ready items show an empty status line rather than a label.
@@ -1639,7 +1628,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 					}
 				}
 				if (audioService.isPlaying()) {
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 		}
@@ -1696,11 +1685,11 @@ public class Podcast20893_Episode extends AndromoActivity {
 				Playlist updatedPlaylist = audioService.getPlaylist();
 				if (updatedPlaylist != null && updatedPlaylist.size() > 0) {
 					// With no playlist of its own, this screen takes over the service's playlist
-					// only when the player type matches the value set at 759. The class name must
+					// only when the player type matches the value startPlayback sets. The class name must
 					// also equal the playlist's activityClassName or contain its playlistId.
 					if (audioService.getPlayerType() == 2) {
-						String className2 = Podcast20893_Episode.this.getClass().getName();
-						if (className2.equals(updatedPlaylist.activityClassName) || className2.contains(updatedPlaylist.playlistId)) {
+						String activityClassName = Podcast20893_Episode.this.getClass().getName();
+						if (activityClassName.equals(updatedPlaylist.activityClassName) || activityClassName.contains(updatedPlaylist.playlistId)) {
 							playlist = updatedPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1773,8 +1762,6 @@ public class Podcast20893_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			startPlayback(playerType);
-
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1830,10 +1817,10 @@ public class Podcast20893_Episode extends AndromoActivity {
 						startStatusBlink();
 
 						if (playlist != null) {
-							AudioItem currentItem2 = playlist.getItem(currentTrack);
-							if (currentItem2 != null) {
-								if (currentItem2.isRemote()) {
-									if (cacheService == null || ! cacheService.hasFile(currentItem2.url)) {
+							AudioItem shownItem = playlist.getItem(currentTrack);
+							if (shownItem != null) {
+								if (shownItem.isRemote()) {
+									if (cacheService == null || ! cacheService.hasFile(shownItem.url)) {
 										setStatusMessage(getString(R.string.buffering));
 									}
 								}
@@ -1908,7 +1895,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 						final int totalInMB = FormatUtils.toMegabytes(totalInBytes);
 
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							// The bar counts whole megabytes from toMegabytes. It is hidden once
@@ -2056,8 +2043,7 @@ public class Podcast20893_Episode extends AndromoActivity {
 					if (status != null) {
 						// The STATUS extra must name a CacheItem.Status constant, or valueOf
 						// throws.
-						CacheItem.Status result = CacheItem.Status.valueOf(status);
-						updateStatusText(result);
+						updateStatusText(CacheItem.Status.valueOf(status));
 						updateMenuItems();
 					}
 				}
