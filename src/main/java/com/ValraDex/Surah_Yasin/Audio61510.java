@@ -204,7 +204,6 @@ public class Audio61510 extends AndromoActivity
 
                     // Update the playback UI
                     updatePlaybackUi();
-                    isVerboseLogging();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -224,7 +223,6 @@ public class Audio61510 extends AndromoActivity
                                 playlist = servicePlaylist;
                                 audioService.errorCount = 0;
                                 audioService.setUseCache(isCacheEnabled());
-                                isCacheEnabled();
 
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -236,8 +234,6 @@ public class Audio61510 extends AndromoActivity
                             audioService.errorCount = 0;
                             audioService.setUseCache(isCacheEnabled());
                         }
-
-                        isCacheEnabled();
 
                         // autoPlayTrack wins over playFromStart. Both are cleared after one use,
                         // so a later rebind does not restart playback.
@@ -276,8 +272,6 @@ public class Audio61510 extends AndromoActivity
 
                     cacheService.loadAndMerge(
                             "Audio61510_cache.dat");
-
-                    isCacheEnabled();
                 }
 
                 @Override
@@ -287,8 +281,6 @@ public class Audio61510 extends AndromoActivity
                     // A pending loader tied to the old cache service is dropped together with the
                     // connection.
                     pendingLoader = null;
-
-                    isCacheEnabled();
                 }
             };
 
@@ -339,12 +331,7 @@ public class Audio61510 extends AndromoActivity
                         // Post a delayed update
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
-                    // Returning skips the fallback below, which runs only when the seek bar is
-                    // gone.
-                    return;
                 }
-
-                isVerboseLogging();
             }
         }
     };
@@ -637,8 +624,6 @@ public class Audio61510 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -878,11 +863,6 @@ public class Audio61510 extends AndromoActivity
         }
     }
 
-    private static boolean canUpdatePlaybackUi()
-    {
-        return true;
-    }
-
     private boolean cachedFileExists(String fileName)
     {
         // False when there is no cache service, and for a null or empty name.
@@ -1019,11 +999,6 @@ public class Audio61510 extends AndromoActivity
                 toast.show();
             }
         }
-    }
-
-    private static boolean isVerboseLogging()
-    {
-        return false;
     }
 
     /**
@@ -1191,11 +1166,6 @@ public class Audio61510 extends AndromoActivity
         }
     }
 
-    private static boolean canShowNowPlayingText()
-    {
-        return true;
-    }
-
     /**
      Plays the track at the specified index in the adapter
      and binds to the service if it is not bound yet.
@@ -1266,11 +1236,6 @@ public class Audio61510 extends AndromoActivity
     private static boolean isCacheEnabled()
     {
         return false;
-    }
-
-    private static String getEventName() {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1794,9 +1759,6 @@ public class Audio61510 extends AndromoActivity
         if (position < 0) return;
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1940,9 +1902,6 @@ public class Audio61510 extends AndromoActivity
                         0);
 
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
 
             return;
@@ -2306,9 +2265,6 @@ public class Audio61510 extends AndromoActivity
                                     "com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent1);
                         }
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,
@@ -2369,9 +2325,6 @@ public class Audio61510 extends AndromoActivity
             case 15: {
                 // Play
                 playTrack(position);
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 break;
             }
@@ -2622,8 +2575,6 @@ public class Audio61510 extends AndromoActivity
             // -1 when the extra is absent, which means no track is auto-played.
             autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFromStart = false;
@@ -2891,9 +2842,6 @@ public class Audio61510 extends AndromoActivity
 
             // Expand the playlist from the resources
             loadExpandedPlaylist();
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
@@ -3685,11 +3633,6 @@ public class Audio61510 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-
-            if (!"com.ValraDex.Surah_Yasin.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ValraDex.Surah_Yasin.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3742,16 +3685,12 @@ public class Audio61510 extends AndromoActivity
                         audioService.errorCount = 0;
                     }
 
-                    canUpdatePlaybackUi();
                     updatePlaybackUi();
-                    isVerboseLogging();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
-
-                    isCacheEnabled();
                 }
                 return;
             }
@@ -3796,8 +3735,6 @@ public class Audio61510 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-
-                    isCacheEnabled();
                 }
 
                 // Runs even when the manager returns no playlist, so every expand result clears
@@ -3842,7 +3779,6 @@ public class Audio61510 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            isCacheEnabled();
         }
     }
 
@@ -3860,10 +3796,6 @@ public class Audio61510 extends AndromoActivity
             if ("com.ValraDex.Surah_Yasin.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra(
                         "com.ValraDex.Surah_Yasin.extra.STATE");
-
-                intent.getIntExtra(
-                        "com.ValraDex.Surah_Yasin.extra.PLAYER_TYPE",
-                        0);
 
                 // The STATE extra must hold an AudioService.PlaybackState name. valueOf throws for
                 // anything else, including a missing extra.
@@ -3902,7 +3834,6 @@ public class Audio61510 extends AndromoActivity
                     }
 
                     case Playing: {
-                        canUpdatePlaybackUi();
                         updatePlaybackUi();
 
                         updatePlayPauseButtons(true);
@@ -3940,16 +3871,11 @@ public class Audio61510 extends AndromoActivity
                     seekBar.setProgress(position);
 
                     setCurrentTimeText(FormatUtils.formatMillis(position));
-                    return;
                 }
-
-                isVerboseLogging();
                 return;
             }
 
             if ("com.ValraDex.Surah_Yasin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                canShowNowPlayingText();
-
                 String nowPlaying = intent.getStringExtra(
                         "com.ValraDex.Surah_Yasin.extra.NOW_PLAYING_TEXT");
 
@@ -4118,8 +4044,6 @@ public class Audio61510 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
 
             return changed;
