@@ -569,20 +569,20 @@ public class Audio61510 extends AndromoActivity
                     .append(lineBreak)
                     .append(getString(
                             R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners,
+                            metadata.uniqueListeners))
                     .append(lineBreak)
                     .append(getString(
                             R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)))
+                            metadata.peakListeners))
                     .append(lineBreak)
                     .append(getString(
                             R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)))
+                            metadata.maxListeners))
                     .append(lineBreak)
                     .append(getString(
                             R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate)))
+                            metadata.bitrate))
                     .toString();
         }
         else
@@ -1182,7 +1182,7 @@ public class Audio61510 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -1249,7 +1249,7 @@ public class Audio61510 extends AndromoActivity
         switch (soundType) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " +
-                        String.valueOf(soundType));
+                        soundType);
             }
 
             case RingtoneManager.TYPE_RINGTONE: {
