@@ -152,10 +152,10 @@ public class Audio61510 extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Declared volatile so writes on one thread are visible to the others; isNewHtml compares
+     * Declared volatile so writes on one thread are visible to the others; isNewStreamUrl compares
      * stream URLs against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
     private boolean playFromStart;
@@ -870,10 +870,10 @@ public class Audio61510 extends AndromoActivity
                 new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewStreamUrl(String url)
     {
-        // False for null. While lastBadHtml is null, any other value counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        // False for null. While lastBadStreamUrl is null, any other value counts as new.
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -2531,7 +2531,7 @@ public class Audio61510 extends AndromoActivity
                     "ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastBadHtml =
+            lastBadStreamUrl =
                     savedInstanceState.getString("LastBad7Html");
 
             // A saved item means a track info lookup was running when state was saved.
@@ -3133,7 +3133,7 @@ public class Audio61510 extends AndromoActivity
             }
 
             // The progress dialog starts the lookup each time it is prepared. A live stream is
-            // queried for stream metadata unless its URL equals lastBadHtml, in which case the
+            // queried for stream metadata unless its URL equals lastBadStreamUrl, in which case the
             // info is shown without metadata. Other items have their tags read from the asset or
             // from the stream.
             case 3: {
@@ -3142,7 +3142,7 @@ public class Audio61510 extends AndromoActivity
 
                 if (startItem != null) {
                     if (startItem.type.isLiveStream()) {
-                        if (isNewHtml(startItem.url)) {
+                        if (isNewStreamUrl(startItem.url)) {
                             trackInfoItem = startItem;
 
                             UrlTrackInfoTask urlTask =
@@ -3421,7 +3421,7 @@ public class Audio61510 extends AndromoActivity
         }
 
         // This key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo",
                 showingTrackInfo);
