@@ -67,11 +67,11 @@ public class Audio61510 extends AndromoActivity
     private int toolbarSwatchColor;
 
     /**
-     * -1 means no pending request. pendingSoundType holds a list position, not a RingtoneManager
-     * type.
+     * -1 means no pending request. storageRequestCode holds the sound kind (1 to 3) and
+     * pendingPosition the list position of the track.
      */
     private int storageRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -421,19 +421,19 @@ public class Audio61510 extends AndromoActivity
     }
 
     /**
-     * Sets the track at list position soundType as ringtone (1), notification sound (2) or alarm
-     * (3), asking for storage permission first when needed. soundType carries the list position
-     * from the context menu, not a RingtoneManager type. writeSettingsRequestCode doubles as the
+     * Sets the track at the given list position as ringtone (1), notification sound (2) or alarm
+     * (3), asking for storage permission first when needed. The position comes from the context
+     * menu. requestCode, the sound kind (1 to 3, not a RingtoneManager type), doubles as the
      * permission request code, so onRequestPermissionsResult maps 1, 2 and 3 back to the same
      * sound types.
      */
-    private void setSoundWithPermission(int writeSettingsRequestCode,
-                                        int soundType)
+    private void setSoundWithPermission(int requestCode,
+                                        int position)
     {
         // Stored before any dialog so the asynchronous paths can finish the request later. A -1 in
         // either field means nothing is pending.
-        storageRequestCode = writeSettingsRequestCode;
-        pendingSoundType = soundType;
+        storageRequestCode = requestCode;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -464,7 +464,7 @@ public class Audio61510 extends AndromoActivity
 
                                     default: {
                                         storageRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     }
                                 }
@@ -475,7 +475,7 @@ public class Audio61510 extends AndromoActivity
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             storageRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                         }
                     });
                 return;
@@ -485,7 +485,7 @@ public class Audio61510 extends AndromoActivity
             ActivityCompat.requestPermissions(this,
                     new String[]
                             {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    writeSettingsRequestCode);
+                    requestCode);
 
             // The pending values are kept; onRequestPermissionsResult uses them and then clears
             // them.
@@ -494,32 +494,32 @@ public class Audio61510 extends AndromoActivity
 
         // Permission is already granted, so the sound is set now. The codes match context-menu
         // groups 1 to 3.
-        switch (writeSettingsRequestCode) {
+        switch (requestCode) {
             default: {
                 break;
             }
 
             case 1: {
                 // Ringtone
-                setTrackAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case 2: {
                 // Notification
-                setTrackAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case 3: {
                 // Alarm
-                setTrackAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
 
         storageRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -880,11 +880,11 @@ public class Audio61510 extends AndromoActivity
      * Used where the app may not write system settings. The pending request is kept while the
      * system settings screen is open, and onActivityResult with code 50 resumes it.
      */
-    private void requestWriteSettingsPermission(int writeSettingsRequestCode,
-                                                int soundType)
+    private void requestWriteSettingsPermission(int requestCode,
+                                                int position)
     {
-        storageRequestCode = writeSettingsRequestCode;
-        pendingSoundType = soundType;
+        storageRequestCode = requestCode;
+        pendingPosition = position;
 
         // Explain to the user why we need write settings permission
 
@@ -911,7 +911,7 @@ public class Audio61510 extends AndromoActivity
 
                             default: {
                                 storageRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -922,7 +922,7 @@ public class Audio61510 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         storageRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1852,13 +1852,13 @@ public class Audio61510 extends AndromoActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Continues with the storage-permission step for the stored request.
-                if (storageRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(storageRequestCode, pendingSoundType);
+                if (storageRequestCode != -1 && pendingPosition != -1) {
+                    setSoundWithPermission(storageRequestCode, pendingPosition);
                 }
             } else {
                 // Write settings permission was not granted
                 storageRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -3329,7 +3329,7 @@ public class Audio61510 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -3341,7 +3341,7 @@ public class Audio61510 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -3353,7 +3353,7 @@ public class Audio61510 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3363,7 +3363,7 @@ public class Audio61510 extends AndromoActivity
         // The pending request is cleared for every request code, including codes passed on to the
         // superclass.
         storageRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
