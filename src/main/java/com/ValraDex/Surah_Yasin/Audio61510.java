@@ -1330,7 +1330,7 @@ public class Audio61510 extends AndromoActivity
 
         startService(intent);
 
-        showRefreshButton();
+        showRefreshProgress();
     }
 
     /**
@@ -1596,7 +1596,7 @@ public class Audio61510 extends AndromoActivity
     /**
      * If the menu does not exist yet, progressWhenReady defers the update to onCreateOptionsMenu.
      */
-    private void showRefreshButton()
+    private void showRefreshProgress()
     {
         boolean pending;
 
@@ -1610,7 +1610,7 @@ public class Audio61510 extends AndromoActivity
         progressWhenReady = pending;
     }
 
-    private void hideRefreshButton()
+    private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -2633,7 +2633,7 @@ public class Audio61510 extends AndromoActivity
             }
 
             if (Audio61510_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
 
@@ -2759,7 +2759,7 @@ public class Audio61510 extends AndromoActivity
                     menu.findItem(R.id.refresh);
 
             if (progressWhenReady) {
-                showRefreshButton();
+                showRefreshProgress();
             }
 
         } else {
@@ -3596,7 +3596,7 @@ public class Audio61510 extends AndromoActivity
         // Cleared so the next start looks the views up again and rewrites the title.
         titleView = null;
         seekBar = null;
-        hideRefreshButton();
+        hideRefreshProgress();
     }
 
     @Override
@@ -3739,7 +3739,7 @@ public class Audio61510 extends AndromoActivity
 
                 // Runs even when the manager returns no playlist, so every expand result clears
                 // the refresh state.
-                hideRefreshButton();
+                hideRefreshProgress();
                 return;
             }
 
@@ -3764,7 +3764,7 @@ public class Audio61510 extends AndromoActivity
                         }
 
                         case ERROR_EXPANDING: {
-                            hideRefreshButton();
+                            hideRefreshProgress();
                             break;
                         }
                     }
