@@ -837,14 +837,14 @@ public class Audio61510 extends AndromoActivity
     {
         // Pause shows only while this activity's playlist is the one playing; in every other case
         // play shows.
-        boolean enabled = isPlaying && isCurrentPlaylistPlaying();
+        boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (enabled) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -856,7 +856,7 @@ public class Audio61510 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            if (enabled) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2149,12 +2149,12 @@ public class Audio61510 extends AndromoActivity
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
 
-                    if (item1 != null)
+                    if (audioItem != null)
                     {
-                        trackInfoItem = item1;
+                        trackInfoItem = audioItem;
 
                         showDialog(3);
                     }
@@ -2180,7 +2180,7 @@ public class Audio61510 extends AndromoActivity
                     // PendingIntents whose intents are equal and whose request codes match are the
                     // same object, and extras are not part of that match. Each one therefore gets
                     // a fresh code from IdGenerator so it keeps its own extras.
-                    int requestCode2 = IdGenerator.nextId();
+                    int requestCode = IdGenerator.nextId();
 
                     Playlist myPlaylist = playlist;
                     String title = audioItem.title;
@@ -2233,7 +2233,7 @@ public class Audio61510 extends AndromoActivity
                     PendingIntent pendingIntent =
                             PendingIntent.getService(
                                     this,
-                                    requestCode2,
+                                    requestCode,
                                     intent,
                                     0);
 
@@ -2248,23 +2248,23 @@ public class Audio61510 extends AndromoActivity
                                     true,
                                     pendingIntent);
                         } else {
-                            Intent intent1 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.ValraDex.Surah_Yasin.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent1.putExtra(
+                            downloadIntent.putExtra(
                                     "com.ValraDex.Surah_Yasin.extra.FROM_URI",
                                     audioItem.url);
 
-                            intent1.putExtra(
+                            downloadIntent.putExtra(
                                     "com.ValraDex.Surah_Yasin.extra.AUTOPLAY",
                                     true);
 
-                            intent1.putExtra(
+                            downloadIntent.putExtra(
                                     "com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(intent1);
+                            startService(downloadIntent);
                         }
                     } else {
                         Toast.makeText(this,
@@ -2280,16 +2280,16 @@ public class Audio61510 extends AndromoActivity
                 // Download
                 if (playlist != null)
                 {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
 
-                    if (item1 == null ||
-                            !item1.isRemote() ||
-                            item1.type.isLiveStream()) {
+                    if (audioItem == null ||
+                            !audioItem.isRemote() ||
+                            audioItem.type.isLiveStream()) {
                         break;
                     }
 
-                    String key = item1.url;
+                    String key = audioItem.url;
 
                     if (cacheService != null) {
                         cacheService.downloadAudio(key, false);
@@ -2310,11 +2310,11 @@ public class Audio61510 extends AndromoActivity
                 // Cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
 
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -2427,11 +2427,11 @@ public class Audio61510 extends AndromoActivity
                 // Delete downloaded file
                 if (playlist != null)
                 {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
 
-                    if (item1 != null) {
-                        String key = item1.url;
+                    if (audioItem != null) {
+                        String key = audioItem.url;
 
                         if (cacheService != null) {
                             cacheService.deleteCacheFile(key);
@@ -2864,14 +2864,14 @@ public class Audio61510 extends AndromoActivity
                     nowPlaying = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item1 != null && item1.isShareable()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item1.url;
+                    nowPlaying += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = nowPlayingText(playlist.getCurrentItem());
@@ -3203,10 +3203,10 @@ public class Audio61510 extends AndromoActivity
                                 // The asset path is folder/url. For example, folder "audio" and
                                 // url "a.mp3" give "audio/a.mp3"; a null or empty folder uses the
                                 // url alone.
-                                String nowPlayingFolder = playlist.folder;
-                                String path = nowPlayingFolder != null &&
-                                        !"".equals(nowPlayingFolder) ?
-                                        nowPlayingFolder + "/" + url : url;
+                                String folder = playlist.folder;
+                                String path = folder != null &&
+                                        !"".equals(folder) ?
+                                        folder + "/" + url : url;
 
                                 // openFd throws for a missing asset and for one stored compressed
                                 // in the package.
