@@ -60,8 +60,6 @@ public class Audio61510 extends AndromoActivity
         SelectionHandler.ItemSelectListener,
         SelectionHandler.ContextMenuListener
 {
-    private static boolean sFlag = true;
-
     private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
     int toolbarTheme = -1;
