@@ -2739,13 +2739,8 @@ public class Audio61510 extends AndromoActivity
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(
-                            R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(
+                        R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
