@@ -694,19 +694,16 @@ public class Audio61510 extends AndromoActivity
                 boolean shuffled = false;
 
                 if (playlist != null) {
-                    Playlist myPlaylist = playlist;
-
                     // Reuse the local shuffle order when it fits the service playlist
-                    if (myPlaylist != null &&
-                            myPlaylist.shuffleOrder != null &&
+                    if (playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null ||
                                     servicePlaylist.items.size() == 0 ||
-                                    (myPlaylist.shuffleOrder.size() ==
+                                    (playlist.shuffleOrder.size() ==
                                             servicePlaylist.items.size()))) {
                         // The order is copied, so later changes to either list leave the other
                         // alone.
                         servicePlaylist.shuffleOrder =
-                                new ArrayList<>(myPlaylist.shuffleOrder);
+                                new ArrayList<>(playlist.shuffleOrder);
 
                         shuffled = true;
                     }
@@ -2180,7 +2177,6 @@ public class Audio61510 extends AndromoActivity
                     // a fresh code from IdGenerator so it keeps its own extras.
                     int requestCode = IdGenerator.nextId();
 
-                    Playlist myPlaylist = playlist;
                     String title = audioItem.title;
 
                     Intent intent = new Intent(
@@ -2197,10 +2193,10 @@ public class Audio61510 extends AndromoActivity
                             "com.ValraDex.Surah_Yasin.extra.PLAYER_TYPE",
                             0);
 
-                    if (myPlaylist != null) {
+                    if (playlist != null) {
                         intent.putExtra(
                                 "com.ValraDex.Surah_Yasin.extra.PLAYLIST_ID",
-                                myPlaylist.playlistId);
+                                playlist.playlistId);
                     }
 
                     intent.putExtra(
@@ -3917,10 +3913,9 @@ public class Audio61510 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist myPlaylist = activity.playlist;
             boolean changed = false;
 
-            if (myPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
