@@ -3734,10 +3734,8 @@ public class Audio61510 extends AndromoActivity
             }
 
             // Only ERROR reaches the status handling; PLAYLIST_SAVED needs nothing here.
-            if (!"com.ValraDex.Surah_Yasin.Audio61510.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action) &&
-                    "com.ValraDex.Surah_Yasin.Audio61510.PlaylistManager.broadcast.ERROR"
-                            .equals(action))
+            if ("com.ValraDex.Surah_Yasin.Audio61510.PlaylistManager.broadcast.ERROR"
+                    .equals(action))
             {
                 String status = intent.getStringExtra(
                         "com.ValraDex.Surah_Yasin.PlaylistManager.extra.STATUS");
@@ -3889,8 +3887,7 @@ public class Audio61510 extends AndromoActivity
 
             // TRACK_CHANGED is registered but needs no action here. Only ERROR replaces the title,
             // and only when a message is present.
-            if (!"com.ValraDex.Surah_Yasin.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.ValraDex.Surah_Yasin.broadcast.ERROR".equals(action))
+            if ("com.ValraDex.Surah_Yasin.broadcast.ERROR".equals(action))
             {
                 String message = intent.getStringExtra(
                         "com.ValraDex.Surah_Yasin.extra.ERROR_MESSAGE");
