@@ -2101,7 +2101,7 @@ public class Audio61510 extends AndromoActivity
                 if (shareAllowed) {
                     Intent share = null;
 
-                    int errorCode = 0;
+                    int errorMessageId = 0;
 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
@@ -2121,15 +2121,15 @@ public class Audio61510 extends AndromoActivity
 
                             share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
-                            errorCode = R.string.error_could_not_get_selected_item;
+                            errorMessageId = R.string.error_could_not_get_selected_item;
                         }
                     } else {
-                        errorCode = R.string.error_no_playlist;
+                        errorMessageId = R.string.error_no_playlist;
                     }
 
-                    if (errorCode != 0) {
+                    if (errorMessageId != 0) {
 
-                        Toast.makeText(this, errorCode, Toast.LENGTH_LONG)
+                        Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG)
                                 .show();
                     }
 
