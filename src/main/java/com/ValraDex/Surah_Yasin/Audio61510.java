@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,19 +60,17 @@ public class Audio61510 extends AndromoActivity
         SelectionHandler.ItemSelectListener,
         SelectionHandler.ContextMenuListener
 {
-    private static boolean sFlag = true;
-
     private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
     int toolbarTheme = -1;
     private int toolbarSwatchColor;
 
     /**
-     * -1 means no pending request. pendingSoundType holds a list position, not a RingtoneManager
-     * type.
+     * -1 means no pending request. storageRequestCode holds the sound kind (1 to 3) and
+     * pendingPosition the list position of the track.
      */
     private int storageRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -152,10 +151,10 @@ public class Audio61510 extends AndromoActivity
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Declared volatile so writes on one thread are visible to the others; isNewHtml compares
+     * Declared volatile so writes on one thread are visible to the others; isNewStreamUrl compares
      * stream URLs against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     private boolean playlistExpandable;
     private boolean playFromStart;
@@ -204,7 +203,6 @@ public class Audio61510 extends AndromoActivity
 
                     // Update the playback UI
                     updatePlaybackUi();
-                    isVerboseLogging();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -224,7 +222,6 @@ public class Audio61510 extends AndromoActivity
                                 playlist = servicePlaylist;
                                 audioService.errorCount = 0;
                                 audioService.setUseCache(isCacheEnabled());
-                                isCacheEnabled();
 
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -236,8 +233,6 @@ public class Audio61510 extends AndromoActivity
                             audioService.errorCount = 0;
                             audioService.setUseCache(isCacheEnabled());
                         }
-
-                        isCacheEnabled();
 
                         // autoPlayTrack wins over playFromStart. Both are cleared after one use,
                         // so a later rebind does not restart playback.
@@ -276,8 +271,6 @@ public class Audio61510 extends AndromoActivity
 
                     cacheService.loadAndMerge(
                             "Audio61510_cache.dat");
-
-                    isCacheEnabled();
                 }
 
                 @Override
@@ -287,8 +280,6 @@ public class Audio61510 extends AndromoActivity
                     // A pending loader tied to the old cache service is dropped together with the
                     // connection.
                     pendingLoader = null;
-
-                    isCacheEnabled();
                 }
             };
 
@@ -339,12 +330,7 @@ public class Audio61510 extends AndromoActivity
                         // Post a delayed update
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
-                    // Returning skips the fallback below, which runs only when the seek bar is
-                    // gone.
-                    return;
                 }
-
-                isVerboseLogging();
             }
         }
     };
@@ -434,19 +420,19 @@ public class Audio61510 extends AndromoActivity
     }
 
     /**
-     * Sets the track at list position soundType as ringtone (1), notification sound (2) or alarm
-     * (3), asking for storage permission first when needed. soundType carries the list position
-     * from the context menu, not a RingtoneManager type. writeSettingsRequestCode doubles as the
+     * Sets the track at the given list position as ringtone (1), notification sound (2) or alarm
+     * (3), asking for storage permission first when needed. The position comes from the context
+     * menu. requestCode, the sound kind (1 to 3, not a RingtoneManager type), doubles as the
      * permission request code, so onRequestPermissionsResult maps 1, 2 and 3 back to the same
      * sound types.
      */
-    private void setSoundWithPermission(int writeSettingsRequestCode,
-                                        int soundType)
+    private void setSoundWithPermission(int requestCode,
+                                        int position)
     {
         // Stored before any dialog so the asynchronous paths can finish the request later. A -1 in
         // either field means nothing is pending.
-        storageRequestCode = writeSettingsRequestCode;
-        pendingSoundType = soundType;
+        storageRequestCode = requestCode;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -477,7 +463,7 @@ public class Audio61510 extends AndromoActivity
 
                                     default: {
                                         storageRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingPosition = -1;
                                         break;
                                     }
                                 }
@@ -488,7 +474,7 @@ public class Audio61510 extends AndromoActivity
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             storageRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingPosition = -1;
                         }
                     });
                 return;
@@ -498,7 +484,7 @@ public class Audio61510 extends AndromoActivity
             ActivityCompat.requestPermissions(this,
                     new String[]
                             {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    writeSettingsRequestCode);
+                    requestCode);
 
             // The pending values are kept; onRequestPermissionsResult uses them and then clears
             // them.
@@ -507,32 +493,32 @@ public class Audio61510 extends AndromoActivity
 
         // Permission is already granted, so the sound is set now. The codes match context-menu
         // groups 1 to 3.
-        switch (writeSettingsRequestCode) {
+        switch (requestCode) {
             default: {
                 break;
             }
 
             case 1: {
                 // Ringtone
-                setTrackAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                setTrackAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
             case 2: {
                 // Notification
-                setTrackAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                setTrackAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
             case 3: {
                 // Alarm
-                setTrackAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                setTrackAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
 
         storageRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -582,20 +568,20 @@ public class Audio61510 extends AndromoActivity
                     .append(lineBreak)
                     .append(getString(
                             R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners,
+                            metadata.uniqueListeners))
                     .append(lineBreak)
                     .append(getString(
                             R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)))
+                            metadata.peakListeners))
                     .append(lineBreak)
                     .append(getString(
                             R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)))
+                            metadata.maxListeners))
                     .append(lineBreak)
                     .append(getString(
                             R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate)))
+                            metadata.bitrate))
                     .toString();
         }
         else
@@ -637,8 +623,6 @@ public class Audio61510 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -710,19 +694,16 @@ public class Audio61510 extends AndromoActivity
                 boolean shuffled = false;
 
                 if (playlist != null) {
-                    Playlist myPlaylist = playlist;
-
                     // Reuse the local shuffle order when it fits the service playlist
-                    if (myPlaylist != null &&
-                            myPlaylist.shuffleOrder != null &&
+                    if (playlist.shuffleOrder != null &&
                             (servicePlaylist.items == null ||
                                     servicePlaylist.items.size() == 0 ||
-                                    (myPlaylist.shuffleOrder.size() ==
+                                    (playlist.shuffleOrder.size() ==
                                             servicePlaylist.items.size()))) {
                         // The order is copied, so later changes to either list leave the other
                         // alone.
                         servicePlaylist.shuffleOrder =
-                                new ArrayList<>(myPlaylist.shuffleOrder);
+                                new ArrayList<>(playlist.shuffleOrder);
 
                         shuffled = true;
                     }
@@ -851,14 +832,14 @@ public class Audio61510 extends AndromoActivity
     {
         // Pause shows only while this activity's playlist is the one playing; in every other case
         // play shows.
-        boolean enabled = isPlaying && isCurrentPlaylistPlaying();
+        boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (enabled) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -870,17 +851,12 @@ public class Audio61510 extends AndromoActivity
         }
 
         if (pauseButton != null) {
-            if (enabled) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
             }
         }
-    }
-
-    private static boolean canUpdatePlaybackUi()
-    {
-        return true;
     }
 
     private boolean cachedFileExists(String fileName)
@@ -890,21 +866,21 @@ public class Audio61510 extends AndromoActivity
                 new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewStreamUrl(String url)
     {
-        // False for null. While lastBadHtml is null, any other value counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        // False for null. While lastBadStreamUrl is null, any other value counts as new.
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
      * Used where the app may not write system settings. The pending request is kept while the
      * system settings screen is open, and onActivityResult with code 50 resumes it.
      */
-    private void requestWriteSettingsPermission(int writeSettingsRequestCode,
-                                                int soundType)
+    private void requestWriteSettingsPermission(int requestCode,
+                                                int position)
     {
-        storageRequestCode = writeSettingsRequestCode;
-        pendingSoundType = soundType;
+        storageRequestCode = requestCode;
+        pendingPosition = position;
 
         // Explain to the user why we need write settings permission
 
@@ -931,7 +907,7 @@ public class Audio61510 extends AndromoActivity
 
                             default: {
                                 storageRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -942,7 +918,7 @@ public class Audio61510 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         storageRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -1019,11 +995,6 @@ public class Audio61510 extends AndromoActivity
                 toast.show();
             }
         }
-    }
-
-    private static boolean isVerboseLogging()
-    {
-        return false;
     }
 
     /**
@@ -1191,11 +1162,6 @@ public class Audio61510 extends AndromoActivity
         }
     }
 
-    private static boolean canShowNowPlayingText()
-    {
-        return true;
-    }
-
     /**
      Plays the track at the specified index in the adapter
      and binds to the service if it is not bound yet.
@@ -1212,7 +1178,7 @@ public class Audio61510 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -1268,11 +1234,6 @@ public class Audio61510 extends AndromoActivity
         return false;
     }
 
-    private static String getEventName() {
-        // Evaluates to "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Accepts only RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other
      * value throws IllegalArgumentException.
@@ -1284,7 +1245,7 @@ public class Audio61510 extends AndromoActivity
         switch (soundType) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " +
-                        String.valueOf(soundType));
+                        soundType);
             }
 
             case RingtoneManager.TYPE_RINGTONE: {
@@ -1365,7 +1326,7 @@ public class Audio61510 extends AndromoActivity
 
         startService(intent);
 
-        showRefreshButton();
+        showRefreshProgress();
     }
 
     /**
@@ -1596,7 +1557,7 @@ public class Audio61510 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1631,7 +1592,7 @@ public class Audio61510 extends AndromoActivity
     /**
      * If the menu does not exist yet, progressWhenReady defers the update to onCreateOptionsMenu.
      */
-    private void showRefreshButton()
+    private void showRefreshProgress()
     {
         boolean pending;
 
@@ -1645,7 +1606,7 @@ public class Audio61510 extends AndromoActivity
         progressWhenReady = pending;
     }
 
-    private void hideRefreshButton()
+    private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
@@ -1794,9 +1755,6 @@ public class Audio61510 extends AndromoActivity
         if (position < 0) return;
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1890,13 +1848,13 @@ public class Audio61510 extends AndromoActivity
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Continues with the storage-permission step for the stored request.
-                if (storageRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(storageRequestCode, pendingSoundType);
+                if (storageRequestCode != -1 && pendingPosition != -1) {
+                    setSoundWithPermission(storageRequestCode, pendingPosition);
                 }
             } else {
                 // Write settings permission was not granted
                 storageRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1940,9 +1898,6 @@ public class Audio61510 extends AndromoActivity
                         0);
 
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
 
             return;
@@ -2146,7 +2101,7 @@ public class Audio61510 extends AndromoActivity
                 if (shareAllowed) {
                     Intent share = null;
 
-                    int errorCode = 0;
+                    int errorMessageId = 0;
 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
@@ -2166,15 +2121,15 @@ public class Audio61510 extends AndromoActivity
 
                             share.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
-                            errorCode = R.string.error_could_not_get_selected_item;
+                            errorMessageId = R.string.error_could_not_get_selected_item;
                         }
                     } else {
-                        errorCode = R.string.error_no_playlist;
+                        errorMessageId = R.string.error_no_playlist;
                     }
 
-                    if (errorCode != 0) {
+                    if (errorMessageId != 0) {
 
-                        Toast.makeText(this, errorCode, Toast.LENGTH_LONG)
+                        Toast.makeText(this, errorMessageId, Toast.LENGTH_LONG)
                                 .show();
                     }
 
@@ -2189,12 +2144,12 @@ public class Audio61510 extends AndromoActivity
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
 
-                    if (item1 != null)
+                    if (audioItem != null)
                     {
-                        trackInfoItem = item1;
+                        trackInfoItem = audioItem;
 
                         showDialog(3);
                     }
@@ -2220,9 +2175,8 @@ public class Audio61510 extends AndromoActivity
                     // PendingIntents whose intents are equal and whose request codes match are the
                     // same object, and extras are not part of that match. Each one therefore gets
                     // a fresh code from IdGenerator so it keeps its own extras.
-                    int requestCode2 = IdGenerator.nextId();
+                    int requestCode = IdGenerator.nextId();
 
-                    Playlist myPlaylist = playlist;
                     String title = audioItem.title;
 
                     Intent intent = new Intent(
@@ -2239,10 +2193,10 @@ public class Audio61510 extends AndromoActivity
                             "com.ValraDex.Surah_Yasin.extra.PLAYER_TYPE",
                             0);
 
-                    if (myPlaylist != null) {
+                    if (playlist != null) {
                         intent.putExtra(
                                 "com.ValraDex.Surah_Yasin.extra.PLAYLIST_ID",
-                                myPlaylist.playlistId);
+                                playlist.playlistId);
                     }
 
                     intent.putExtra(
@@ -2273,7 +2227,7 @@ public class Audio61510 extends AndromoActivity
                     PendingIntent pendingIntent =
                             PendingIntent.getService(
                                     this,
-                                    requestCode2,
+                                    requestCode,
                                     intent,
                                     0);
 
@@ -2288,27 +2242,24 @@ public class Audio61510 extends AndromoActivity
                                     true,
                                     pendingIntent);
                         } else {
-                            Intent intent1 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.ValraDex.Surah_Yasin.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent1.putExtra(
+                            downloadIntent.putExtra(
                                     "com.ValraDex.Surah_Yasin.extra.FROM_URI",
                                     audioItem.url);
 
-                            intent1.putExtra(
+                            downloadIntent.putExtra(
                                     "com.ValraDex.Surah_Yasin.extra.AUTOPLAY",
                                     true);
 
-                            intent1.putExtra(
+                            downloadIntent.putExtra(
                                     "com.ValraDex.Surah_Yasin.extra.AUTOPLAY_INTENT", pendingIntent);
-                            startService(intent1);
+                            startService(downloadIntent);
                         }
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,
@@ -2323,16 +2274,16 @@ public class Audio61510 extends AndromoActivity
                 // Download
                 if (playlist != null)
                 {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
 
-                    if (item1 == null ||
-                            !item1.isRemote() ||
-                            item1.type.isLiveStream()) {
+                    if (audioItem == null ||
+                            !audioItem.isRemote() ||
+                            audioItem.type.isLiveStream()) {
                         break;
                     }
 
-                    String key = item1.url;
+                    String key = audioItem.url;
 
                     if (cacheService != null) {
                         cacheService.downloadAudio(key, false);
@@ -2353,11 +2304,11 @@ public class Audio61510 extends AndromoActivity
                 // Cancel download
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
 
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -2369,9 +2320,6 @@ public class Audio61510 extends AndromoActivity
             case 15: {
                 // Play
                 playTrack(position);
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 break;
             }
@@ -2473,11 +2421,11 @@ public class Audio61510 extends AndromoActivity
                 // Delete downloaded file
                 if (playlist != null)
                 {
-                    AudioItem item1 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
 
-                    if (item1 != null) {
-                        String key = item1.url;
+                    if (audioItem != null) {
+                        String key = audioItem.url;
 
                         if (cacheService != null) {
                             cacheService.deleteCacheFile(key);
@@ -2578,7 +2526,7 @@ public class Audio61510 extends AndromoActivity
                     "ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastBadHtml =
+            lastBadStreamUrl =
                     savedInstanceState.getString("LastBad7Html");
 
             // A saved item means a track info lookup was running when state was saved.
@@ -2622,8 +2570,6 @@ public class Audio61510 extends AndromoActivity
             // -1 when the extra is absent, which means no track is auto-played.
             autoPlayTrack = intent.getIntExtra(
                     "AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFromStart = false;
@@ -2640,9 +2586,9 @@ public class Audio61510 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While the track info dialog is
+                // The maximum age is one day. While the track info dialog is
                 // open or being restored, the maximum age passed is 0 instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2682,7 +2628,7 @@ public class Audio61510 extends AndromoActivity
             }
 
             if (Audio61510_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                showRefreshProgress();
             }
         }
 
@@ -2789,13 +2735,8 @@ public class Audio61510 extends AndromoActivity
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(
-                            R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(
+                        R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2808,7 +2749,7 @@ public class Audio61510 extends AndromoActivity
                     menu.findItem(R.id.refresh);
 
             if (progressWhenReady) {
-                showRefreshButton();
+                showRefreshProgress();
             }
 
         } else {
@@ -2891,9 +2832,6 @@ public class Audio61510 extends AndromoActivity
 
             // Expand the playlist from the resources
             loadExpandedPlaylist();
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
@@ -2915,14 +2853,14 @@ public class Audio61510 extends AndromoActivity
                     nowPlaying = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item1 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item1 != null && item1.isShareable()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item1.url;
+                    nowPlaying += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = nowPlayingText(playlist.getCurrentItem());
@@ -3185,7 +3123,7 @@ public class Audio61510 extends AndromoActivity
             }
 
             // The progress dialog starts the lookup each time it is prepared. A live stream is
-            // queried for stream metadata unless its URL equals lastBadHtml, in which case the
+            // queried for stream metadata unless its URL equals lastBadStreamUrl, in which case the
             // info is shown without metadata. Other items have their tags read from the asset or
             // from the stream.
             case 3: {
@@ -3194,7 +3132,7 @@ public class Audio61510 extends AndromoActivity
 
                 if (startItem != null) {
                     if (startItem.type.isLiveStream()) {
-                        if (isNewHtml(startItem.url)) {
+                        if (isNewStreamUrl(startItem.url)) {
                             trackInfoItem = startItem;
 
                             UrlTrackInfoTask urlTask =
@@ -3254,10 +3192,10 @@ public class Audio61510 extends AndromoActivity
                                 // The asset path is folder/url. For example, folder "audio" and
                                 // url "a.mp3" give "audio/a.mp3"; a null or empty folder uses the
                                 // url alone.
-                                String nowPlayingFolder = playlist.folder;
-                                String path = nowPlayingFolder != null &&
-                                        !"".equals(nowPlayingFolder) ?
-                                        nowPlayingFolder + "/" + url : url;
+                                String folder = playlist.folder;
+                                String path = folder != null &&
+                                        !"".equals(folder) ?
+                                        folder + "/" + url : url;
 
                                 // openFd throws for a missing asset and for one stored compressed
                                 // in the package.
@@ -3381,7 +3319,7 @@ public class Audio61510 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -3393,7 +3331,7 @@ public class Audio61510 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -3405,7 +3343,7 @@ public class Audio61510 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setTrackAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3415,7 +3353,7 @@ public class Audio61510 extends AndromoActivity
         // The pending request is cleared for every request code, including codes passed on to the
         // superclass.
         storageRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -3438,7 +3376,7 @@ public class Audio61510 extends AndromoActivity
             }
 
             if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3473,7 +3411,7 @@ public class Audio61510 extends AndromoActivity
         }
 
         // This key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo",
                 showingTrackInfo);
@@ -3648,7 +3586,7 @@ public class Audio61510 extends AndromoActivity
         // Cleared so the next start looks the views up again and rewrites the title.
         titleView = null;
         seekBar = null;
-        hideRefreshButton();
+        hideRefreshProgress();
     }
 
     @Override
@@ -3685,11 +3623,6 @@ public class Audio61510 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-
-            if (!"com.ValraDex.Surah_Yasin.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ValraDex.Surah_Yasin.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3742,16 +3675,12 @@ public class Audio61510 extends AndromoActivity
                         audioService.errorCount = 0;
                     }
 
-                    canUpdatePlaybackUi();
                     updatePlaybackUi();
-                    isVerboseLogging();
 
                     if (audioService != null && isCurrentPlaylistPlaying() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
-
-                    isCacheEnabled();
                 }
                 return;
             }
@@ -3796,21 +3725,17 @@ public class Audio61510 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-
-                    isCacheEnabled();
                 }
 
                 // Runs even when the manager returns no playlist, so every expand result clears
                 // the refresh state.
-                hideRefreshButton();
+                hideRefreshProgress();
                 return;
             }
 
             // Only ERROR reaches the status handling; PLAYLIST_SAVED needs nothing here.
-            if (!"com.ValraDex.Surah_Yasin.Audio61510.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action) &&
-                    "com.ValraDex.Surah_Yasin.Audio61510.PlaylistManager.broadcast.ERROR"
-                            .equals(action))
+            if ("com.ValraDex.Surah_Yasin.Audio61510.PlaylistManager.broadcast.ERROR"
+                    .equals(action))
             {
                 String status = intent.getStringExtra(
                         "com.ValraDex.Surah_Yasin.PlaylistManager.extra.STATUS");
@@ -3827,7 +3752,7 @@ public class Audio61510 extends AndromoActivity
                         }
 
                         case ERROR_EXPANDING: {
-                            hideRefreshButton();
+                            hideRefreshProgress();
                             break;
                         }
                     }
@@ -3842,7 +3767,6 @@ public class Audio61510 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            isCacheEnabled();
         }
     }
 
@@ -3860,10 +3784,6 @@ public class Audio61510 extends AndromoActivity
             if ("com.ValraDex.Surah_Yasin.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra(
                         "com.ValraDex.Surah_Yasin.extra.STATE");
-
-                intent.getIntExtra(
-                        "com.ValraDex.Surah_Yasin.extra.PLAYER_TYPE",
-                        0);
 
                 // The STATE extra must hold an AudioService.PlaybackState name. valueOf throws for
                 // anything else, including a missing extra.
@@ -3902,7 +3822,6 @@ public class Audio61510 extends AndromoActivity
                     }
 
                     case Playing: {
-                        canUpdatePlaybackUi();
                         updatePlaybackUi();
 
                         updatePlayPauseButtons(true);
@@ -3940,16 +3859,11 @@ public class Audio61510 extends AndromoActivity
                     seekBar.setProgress(position);
 
                     setCurrentTimeText(FormatUtils.formatMillis(position));
-                    return;
                 }
-
-                isVerboseLogging();
                 return;
             }
 
             if ("com.ValraDex.Surah_Yasin.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                canShowNowPlayingText();
-
                 String nowPlaying = intent.getStringExtra(
                         "com.ValraDex.Surah_Yasin.extra.NOW_PLAYING_TEXT");
 
@@ -3973,8 +3887,7 @@ public class Audio61510 extends AndromoActivity
 
             // TRACK_CHANGED is registered but needs no action here. Only ERROR replaces the title,
             // and only when a message is present.
-            if (!"com.ValraDex.Surah_Yasin.broadcast.TRACK_CHANGED".equals(action) &&
-                    "com.ValraDex.Surah_Yasin.broadcast.ERROR".equals(action))
+            if ("com.ValraDex.Surah_Yasin.broadcast.ERROR".equals(action))
             {
                 String message = intent.getStringExtra(
                         "com.ValraDex.Surah_Yasin.extra.ERROR_MESSAGE");
@@ -3997,10 +3910,9 @@ public class Audio61510 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            Playlist myPlaylist = activity.playlist;
             boolean changed = false;
 
-            if (myPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
@@ -4118,8 +4030,6 @@ public class Audio61510 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
 
             return changed;
