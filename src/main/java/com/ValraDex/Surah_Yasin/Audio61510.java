@@ -998,13 +998,13 @@ public class Audio61510 extends AndromoActivity
     }
 
     /**
-     * A swatchColor of -1 means no swatch. The accent is then derived from the toolbar theme's
+     * A titleTextColor of -1 means none. The accent is then derived from the toolbar theme's
      * foreground color; if the theme attribute is missing, the accent keeps its previous value.
      * The icon color is a secondary color taken from the toolbar theme, or the accent when no
      * theme is set.
      */
-    private void applyThemeColors(int swatchColor) {
-        if (swatchColor == -1) {
+    private void applyThemeColors(int titleTextColor) {
+        if (titleTextColor == -1) {
             int toolbarThemeRes =
                     ThemeUtils.getAttributeResourceId(this,
                             R.attr.toolbar_theme);
@@ -1013,11 +1013,11 @@ public class Audio61510 extends AndromoActivity
                 int color =
                         ThemeUtils.getSwatch(this,
                                 toolbarThemeRes);
-                swatchColor = ThemeUtils.getTitleTextColor(color);
-                accentColor = swatchColor;
+                titleTextColor = ThemeUtils.getTitleTextColor(color);
+                accentColor = titleTextColor;
             }
         } else {
-            accentColor = swatchColor;
+            accentColor = titleTextColor;
         }
 
         iconColor = accentColor;
@@ -3590,7 +3590,7 @@ public class Audio61510 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int swatchColor)
+    protected void onToolbarSwatchReady(int toolbarColor, int titleTextColor)
     {
         // -1 means no toolbar color, and the controls background is left as it is.
         if (toolbarColor != -1)
@@ -3604,7 +3604,7 @@ public class Audio61510 extends AndromoActivity
             }
         }
 
-        applyThemeColors(swatchColor);
+        applyThemeColors(titleTextColor);
     }
 
     @Override
