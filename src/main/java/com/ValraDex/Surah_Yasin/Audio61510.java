@@ -631,7 +631,7 @@ public class Audio61510 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton shuffleButton =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             int color;
@@ -739,7 +739,7 @@ public class Audio61510 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
         ImageView repeatButton =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color;
 
@@ -835,7 +835,7 @@ public class Audio61510 extends AndromoActivity
         boolean showPause = isPlaying && isCurrentPlaylistPlaying();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -847,7 +847,7 @@ public class Audio61510 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1033,44 +1033,44 @@ public class Audio61510 extends AndromoActivity
         }
 
         ImageView imageView =
-                (ImageView)findViewById(R.id.play);
+                findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView =
-                (TextView)findViewById(R.id.track_title);
+                findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(accentColor);
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(accentColor);
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         imageView =
-                (ImageView)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
         imageView =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(accentColor);
     }
@@ -1154,7 +1154,7 @@ public class Audio61510 extends AndromoActivity
     private void setTotalTimeText(String totalTimeText)
     {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1218,7 +1218,7 @@ public class Audio61510 extends AndromoActivity
     private void setCurrentTimeText(String currentTimeText)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1272,7 +1272,7 @@ public class Audio61510 extends AndromoActivity
         statusText = titleText;
 
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1527,7 +1527,7 @@ public class Audio61510 extends AndromoActivity
     private void resetProgress()
     {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1618,7 +1618,7 @@ public class Audio61510 extends AndromoActivity
     private void updatePlaybackUi()
     {
         // Looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -2458,7 +2458,7 @@ public class Audio61510 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio61510_activity_title);
 
-        ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout instead of taking
@@ -2471,41 +2471,41 @@ public class Audio61510 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Get the recycler view
-        recyclerView = (RecyclerView)findViewById(
+        recyclerView = findViewById(
                 R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
@@ -2636,7 +2636,7 @@ public class Audio61510 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdUtils.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+                findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2768,7 +2768,7 @@ public class Audio61510 extends AndromoActivity
         super.onDelayedAdLoad();
 
         AdUtils.loadAd(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+                findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
     }
 
     @Override
@@ -2913,7 +2913,7 @@ public class Audio61510 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     // Set the track title
                     TextView titleTextView =
-                            (TextView) trackInfoView.findViewById(
+                            trackInfoView.findViewById(
                                     R.id.title_text);
 
                     if (titleTextView != null) {
@@ -2927,7 +2927,7 @@ public class Audio61510 extends AndromoActivity
                             R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(
                             R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(
+                    TextView artistTextView = trackInfoView.findViewById(
                             R.id.artist_text);
 
                     if (trackInfoArtist != null &&
@@ -2963,7 +2963,7 @@ public class Audio61510 extends AndromoActivity
                             R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(
                             R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(
+                    TextView albumTextView = trackInfoView.findViewById(
                             R.id.album_text);
 
                     if (trackInfoAlbum != null &&
@@ -2999,7 +2999,7 @@ public class Audio61510 extends AndromoActivity
                             R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(
                             R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(
+                    TextView yearTextView = trackInfoView.findViewById(
                             R.id.year_text);
 
                     if (trackInfoYear != null &&
@@ -3035,7 +3035,7 @@ public class Audio61510 extends AndromoActivity
                             R.id.shoutcast_heading);
                     View scLineView = trackInfoView.findViewById(
                             R.id.shoutcast_line);
-                    TextView scTextView = (TextView) trackInfoView.findViewById(
+                    TextView scTextView = trackInfoView.findViewById(
                             R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null &&
@@ -3071,7 +3071,7 @@ public class Audio61510 extends AndromoActivity
                             R.id.description_heading);
                     View descLine = trackInfoView.findViewById(
                             R.id.description_line);
-                    TextView descTextView = (TextView) trackInfoView.findViewById(
+                    TextView descTextView = trackInfoView.findViewById(
                             R.id.description_text);
 
                     if (trackInfoDescription != null &&
@@ -3089,7 +3089,7 @@ public class Audio61510 extends AndromoActivity
                             descTextView.setVisibility(View.VISIBLE);
 
                             final ScrollView scroll =
-                                    (ScrollView)trackInfoView.findViewById(
+                                    trackInfoView.findViewById(
                                             R.id.scrollview);
 
                             if (scroll != null) {
@@ -3598,7 +3598,7 @@ public class Audio61510 extends AndromoActivity
             toolbarSwatchColor = toolbarColor;
 
             LinearLayout myControls =
-                    (LinearLayout)findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (myControls != null) {
                 myControls.setBackgroundColor(toolbarSwatchColor);
             }
