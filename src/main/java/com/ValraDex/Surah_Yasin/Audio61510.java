@@ -328,7 +328,7 @@ public class Audio61510 extends AndromoActivity
 
                     if (audioService.isPlaying()) {
                         // Post a delayed update
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1661,7 +1661,7 @@ public class Audio61510 extends AndromoActivity
 
                 if (audioService.isPlaying()) {
                     // Start updates
-                    seekBar.postDelayed(progressUpdater, 1000L);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 seekBar.setProgress(0);

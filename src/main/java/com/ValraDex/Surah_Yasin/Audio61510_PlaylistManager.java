@@ -164,8 +164,7 @@ public class Audio61510_PlaylistManager extends IntentService {
                 long maxAgeMillis;
                 setStatus(LoadStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME_PARAM);
-                // 24 h = 24 * 60 * 60 * 1000 = 86,400,000 ms. This applies only when the extra is
-                // absent.
+                // A day applies only when the extra is absent.
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS_PARAM,
                         DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
