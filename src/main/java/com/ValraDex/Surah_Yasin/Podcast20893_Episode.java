@@ -37,8 +37,6 @@ import java.util.Date;
  */
 public class Podcast20893_Episode extends AndromoActivity {
 
-	int activityIndex = -1;
-
 	private boolean audioServiceConnected;
 	private boolean cacheServiceBound;
 	private boolean cacheBindRequested;
@@ -162,29 +160,6 @@ public class Podcast20893_Episode extends AndromoActivity {
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
-		}
-
-		if (activityIndex == -1) {
-			final int[] rootActivitiesClassNamesIds = new int[] { R.array.activity_000_classes };
-
-			// There is one root class array. Setting i past its length ends the outer loop as soon
-			// as a match is found.
-			for (int i = 0; i < rootActivitiesClassNamesIds.length; i ++) {
-				final int rootActivity = rootActivitiesClassNamesIds[i];
-				final String[] activitiesClassNames = this.getResources().getStringArray(rootActivity);
-				final String packageName = getPackageName() + ".";
-				int numActivities = activitiesClassNames.length;
-				for (int j = 0; j < numActivities; j ++) {
-					final String activityClassName = packageName + activitiesClassNames[j];
-					// activityIndex becomes this activity's position in the root class list, and
-					// stays -1 if it is not listed.
-					if ("com.ValraDex.Surah_Yasin.Podcast20893".equals(activityClassName)) {
-						activityIndex = j;
-						i = rootActivitiesClassNamesIds.length + 1;
-						break;
-					}
-				}
-			}
 		}
 
 		// Check for a saved Track
